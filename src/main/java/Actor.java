@@ -130,12 +130,12 @@ public class Actor
 			this.health = readVar(16400);
 			// Kind 4 keeps its slot rectangle's bottom in boundRight; updateDropper compares posY
 			// against it.
-			Scene.translate(readVar(16398), rectA);
+			Scene.readBounds(readVar(16398), rectA);
 			this.boundRight = rectA[3];
 			break;
 		case 5:
 			this.health = readVar(16399);
-			Scene.translate(readVar(16398), rectA);
+			Scene.readBounds(readVar(16398), rectA);
 			this.boundLeft = rectA[0];
 			this.boundRight = rectA[2];
 			break;
@@ -219,20 +219,20 @@ public class Actor
 		if (index < 0) {
 			return null;
 		}
-		if (Scene.actorSlot[index] < 0) {
-			Actor linked = Scene.loadObject(index);
+		if (Scene.slotIndex[index] < 0) {
+			Actor linked = Scene.get(index);
 			if (linked == null) {
 				return null;
 			}
+			Scene.readBounds(index, rectA);
 			if (reposition) {
-				Scene.translate(index, rectA);
-				Scene.translate(slot, rectB);
-				Scene.relativeRect(rectA, rectB);
+				Scene.readBounds(slot, rectB);
+				Scene.unionInto(rectA, rectB);
 				linked.storeRect(rectA);
 			}
-			Scene.objectRects[linked.slot] = Scene.packRect(rectA);
+			Scene.visibleMask[linked.slot] = Scene.computeCellMask(rectA);
 		}
-		return Scene.actors[Scene.actorSlot[index]];
+		return Scene.slots[Scene.slotIndex[index]];
 	}
 
 	/**
@@ -252,11 +252,11 @@ public class Actor
 
 	public void clearPlayerRefs()
 	{
-		if (Scene.player.nearestLeft == this) {
-			Scene.player.nearestLeft = null;
+		if (Scene.player.frontTarget == this) {
+			Scene.player.frontTarget = null;
 		}
-		if (Scene.player.nearestRight == this) {
-			Scene.player.nearestRight = null;
+		if (Scene.player.backTarget == this) {
+			Scene.player.backTarget = null;
 		}
 	}
 
@@ -280,11 +280,11 @@ public class Actor
 		}
 		int index = worldIndex;
 		// The successor is read before removal, because removal may unlink it.
-		int next = Scene.nextActor[index];
-		if (Scene.removeActor(worldIndex) != null) {
+		int next = Scene.nextSlot[index];
+		if (Scene.free(worldIndex) != null) {
 			clearPlayerRefs();
-			if (Scene.updateCursor == index) {
-				Scene.updateCursor = next;
+			if (Scene.cursor == index) {
+				Scene.cursor = next;
 			}
 		}
 	}
@@ -325,8 +325,8 @@ public class Actor
 			}
 			break;
 		case 13:
-			if (Scene.player.activeZone != this && overlaps(Scene.player)) {
-				Scene.player.activeZone = this;
+			if (Scene.player.grabbed != this && overlaps(Scene.player)) {
+				Scene.player.grabbed = this;
 			}
 			break;
 		case 14:
@@ -345,7 +345,7 @@ public class Actor
 			break;
 		case 21:
 			if (inZone(Scene.player)) {
-				Scene.player.activeArea = this;
+				Scene.player.ropeNear = this;
 			}
 			break;
 		case 22:
@@ -416,21 +416,21 @@ public class Actor
 	 */
 	public void updateCameraZone()
 	{
-		Scene.translate(slot, rectA);
-		if (!Scene.rectContains(rectA, Scene.player.posX >> 8, Scene.player.posY >> 8)) {
+		Scene.readBounds(slot, rectA);
+		if (!Scene.containsPoint(rectA, Scene.player.posX >> 8, Scene.player.posY >> 8)) {
 			return;
 		}
 		if ((state & 1) != 0) {
-			Scene.setCameraTarget(posX >> 8, Scene.cameraTargetY);
+			Scene.setCameraTarget(posX >> 8, Scene.targetY);
 		} else {
-			Scene.player.cameraLock |= readVar(16398) << 8;
+			Scene.player.cameraHint |= readVar(16398) << 8;
 		}
 		if ((state & 2) != 0) {
-			Scene.setCameraTarget(Scene.cameraTargetX, posY >> 8);
+			Scene.setCameraTarget(Scene.targetX, posY >> 8);
 		} else {
-			Scene.player.cameraLock |= readVar(16399);
+			Scene.player.cameraHint |= readVar(16399);
 		}
-		Scene.player.cameraLock |= state << 24;
+		Scene.player.cameraHint |= state << 24;
 	}
 
 	/**
@@ -486,8 +486,8 @@ public class Actor
 			if (overlaps(Scene.player)) {
 				spawn(8, 6, posX, posY, facing() == -1);
 				// Capped at level 5, so max health tops out at 100 + 5*16 = 180.
-				Player.upgradeLevel = Math.min(Player.upgradeLevel + 1, 6 - 1);
-				Scene.player.maxHealth = (short) (100 + Player.upgradeLevel * 16);
+				Player.level = Math.min(Player.level + 1, 6 - 1);
+				Scene.player.maxHealth = (short) (100 + Player.level * 16);
 				remove(false);
 			}
 			break;
@@ -513,9 +513,9 @@ public class Actor
 			return;
 		}
 		if (inZone(Scene.player)) {
-			Scene.player.grappleTarget = this;
+			Scene.player.shooter = this;
 			if (!attacking) {
-				frameIndex = Scene.player.charge / 10;
+				frameIndex = Scene.player.throwCharge / 10;
 				updateHitbox();
 			} else {
 				frameIndex = 4;
@@ -554,7 +554,7 @@ public class Actor
 	public void updateHook()
 	{
 		Scene.setCameraTarget(posX >> 8, posY >> 8);
-		Scene.player.cameraLock = 50331648;
+		Scene.player.cameraHint = 50331648;
 		// When the linked target was removed, the hook goes too. The grapple point may throw again
 		// only when variable 14 is non-zero.
 		if (!hasFlag(-2147483640) && target != null && target.worldIndex == -1) {
@@ -573,8 +573,8 @@ public class Actor
 						target.hurt(this, 1000);
 						spawn(10, 3, posX, posY, target.hasFlag(-2147483647));
 					}
-					Scene.shakeTime = 4;
-					Scene.shakeStrength = 3;
+					Scene.shakeSteps = 4;
+					Scene.shakeAmp = 3;
 					release(7);
 					return;
 				}
@@ -588,7 +588,7 @@ public class Actor
 					release(7);
 				}
 			}
-			Scene.probeTerrain(0);
+			Scene.commitPending(0);
 			if (solidNear | wallLeft) {
 				release(7);
 				return;
@@ -720,7 +720,7 @@ public class Actor
 						player.setFacing(hasFlag(-2147483647) ? 1 : -1);
 						player.setSubState(31);
 						player.release(57);
-						player.grabbedBy = this;
+						player.grabTarget = this;
 						break;
 					}
 					nextState = 21;
@@ -741,7 +741,7 @@ public class Actor
 			}
 			if (!canSeePlayer()) {
 				nextState = 21;
-				player.grabbedBy = null;
+				player.grabTarget = null;
 			}
 			break;
 		case 25:
@@ -800,7 +800,7 @@ public class Actor
 			release(nextState);
 			stateTimer = 0;
 		}
-		Scene.probeTerrain(0);
+		Scene.commitPending(0);
 		// Stops at a wall ahead or when no floor lies under the front edge.
 		if (wallLeft || !edgeLeft) {
 			accelX = 0;
@@ -860,7 +860,7 @@ public class Actor
 			break;
 		case 20:
 			health = 0;
-			Scene.probeTerrain(0);
+			Scene.commitPending(0);
 			if (solidNear) {
 				remove(false);
 				return;
@@ -923,7 +923,7 @@ public class Actor
 			}
 			break;
 		case 15:
-			Scene.probeTerrain(0);
+			Scene.commitPending(0);
 			if (readVar(16399) != 0) {
 				if (solidNear) {
 					nextState = 16;
@@ -976,14 +976,14 @@ public class Actor
 		}
 		// With no line of sight and no partner, the actor stays in or returns to state 34 whatever
 		// it was doing.
-		if (!Scene.hasLineOfSight(x, y + hitbox[1], playerX, playerY + Scene.player.hitbox[1] / 2) && partner == null) {
+		if (!Scene.isPathClear(x, y + hitbox[1], playerX, playerY + Scene.player.hitbox[1] / 2) && partner == null) {
 			nextState = 34;
 		} else {
 			switch (state) {
 			case 34:
 				if (partner != null) {
 					if (stateTimer >= 60) {
-						if (Player.levelComplete) {
+						if (Player.projectileActive) {
 							break;
 						}
 						nextState = 36;
@@ -1096,7 +1096,7 @@ public class Actor
 			release(nextState);
 			stateTimer = 0;
 		}
-		Scene.probeTerrain(0);
+		Scene.commitPending(0);
 		// Horizontal motion stops only in the direction blocked by a wall or a missing floor.
 		if ((wallLeft || !edgeLeft) && velX * facing() > 0 || (wallRight || !edgeRight) && velX * facing() < 0) {
 			accelX = 0;
@@ -1176,7 +1176,7 @@ public class Actor
 				break;
 			}
 			if (velY > 0) {
-				Scene.probeTerrain(0);
+				Scene.commitPending(0);
 				if (overlaps(Scene.player)) {
 					Scene.player.hurt(this, 10);
 					stateTimer = 0;
@@ -1235,7 +1235,7 @@ public class Actor
 			this.subState = 4;
 			break;
 		case 4:
-			Scene.probeTerrain(0);
+			Scene.commitPending(0);
 			if (hasFlag(1207959552) && !isFacing(player)) {
 				turnAround();
 			}
@@ -1267,7 +1267,7 @@ public class Actor
 			if (touchesPlayer()) {
 				player.hurt(this, 10);
 			}
-			Scene.probeTerrain(0);
+			Scene.commitPending(0);
 			if (state == 4 && hasFlag(1207959552)) {
 				nextState = 5;
 				release(5);
@@ -1281,8 +1281,8 @@ public class Actor
 				nextState = 6;
 				clearFlag(1140850688);
 				spawn(8, 1, posX, posY, facing() == -1);
-				Scene.shakeTime = 4;
-				Scene.shakeStrength = 2;
+				Scene.shakeSteps = 4;
+				Scene.shakeAmp = 2;
 				break;
 			}
 			if (state == 6 && hasFlag(1207959552)) {
@@ -1294,14 +1294,14 @@ public class Actor
 			break;
 		case 6:
 			if (frameIndex == 6) {
-				Scene.shakeTime = 4;
-				Scene.shakeStrength = 3;
+				Scene.shakeSteps = 4;
+				Scene.shakeAmp = 3;
 			}
 			if (touchesPlayer()) {
 				player.hurt(this, 10);
 			}
 			if (hasFlag(1207959552)) {
-				Scene.probeTerrain(0);
+				Scene.commitPending(0);
 				if (Math.abs(Scene.random.nextInt() % 100) < 70 && gapTo(player) < 50 && state == 2 && !wallRight && edgeRight && solidNear) {
 					this.subState = 8;
 					nextState = 3;
@@ -1314,7 +1314,7 @@ public class Actor
 			break;
 		case 7:
 			if (hasFlag(1207959552)) {
-				Scene.probeTerrain(0);
+				Scene.commitPending(0);
 				if (counterReady) {
 					this.subState = 6;
 					nextState = 7;
@@ -1332,7 +1332,7 @@ public class Actor
 			}
 			break;
 		case 8:
-			Scene.probeTerrain(0);
+			Scene.commitPending(0);
 			if (wallRight || !edgeRight) {
 				velX = 0;
 			}
@@ -1349,7 +1349,7 @@ public class Actor
 					break;
 				}
 				if (state == 10) {
-					Player.levelComplete = true;
+					Player.projectileActive = true;
 					Actor exit = getLinked(readVar(16399), true);
 					if (exit != null) {
 						exit.writeVar((short) 16399, 1);
@@ -1372,7 +1372,7 @@ public class Actor
 				spawn(8, 2, posX, posY, facing() == -1);
 			}
 		}
-		Scene.probeTerrain(0);
+		Scene.commitPending(0);
 		if (wallLeft) {
 			accelX = 0;
 			velX = 0;
@@ -1516,9 +1516,9 @@ public class Actor
 					this.subState = 9;
 					nextState = 2;
 					release(2);
-					velX = (Math.min(Scene.viewBounds[0] + Scene.viewBounds[2] << 7, 20 * TileMap.tileHeight << 8) - posX) / 7;
+					velX = (Math.min(Scene.viewport[0] + Scene.viewport[2] << 7, 20 * TileMap.tileHeight << 8) - posX) / 7;
 					velY = (73728 - posY) / 7;
-					if (((Scene.viewBounds[0] + Scene.viewBounds[2] << 7) - posX) * facing() < 0) {
+					if (((Scene.viewport[0] + Scene.viewport[2] << 7) - posX) * facing() < 0) {
 						setFacing(-facing());
 					}
 					spawn(8, 1, posX, posY, facing() == -1);
@@ -1668,7 +1668,7 @@ public class Actor
 				posY = 73728;
 				invulnerable = false;
 				spawn(8, 1, posX, posY, facing() == -1);
-				Player.arenaLocked = true;
+				Player.inWater = true;
 			}
 			break;
 		default:
@@ -1682,7 +1682,7 @@ public class Actor
 			release(nextState);
 		}
 		// Within the locked arena the body may not go past x 369.
-		if (Player.arenaLocked) {
+		if (Player.inWater) {
 			moveBy(1, rectA);
 			if (Math.min(rectA[0], rectA[2]) > 384 - 15) {
 				posX = 384 - 15 << 8;
@@ -1705,7 +1705,7 @@ public class Actor
 		if (Game.gameState != 6) {
 			return;
 		}
-		if (Player.levelComplete) {
+		if (Player.projectileActive) {
 			return;
 		}
 		stateTimer += tickStep();
@@ -1714,7 +1714,7 @@ public class Actor
 		case 0:
 			if (getLinked(readVar(16399), false).readVar(16401) == 0) {
 				release(1);
-				Player.arenaLocked = true;
+				Player.inWater = true;
 				phaseStart = System.currentTimeMillis();
 			}
 			break;
@@ -1722,7 +1722,7 @@ public class Actor
 			if (System.currentTimeMillis() - phaseStart > timeLimit && health > 0) {
 				release(0);
 				invulnerable = true;
-				Player.levelComplete = true;
+				Player.projectileActive = true;
 				Actor exit = getLinked(readVar(16400), false);
 				if (exit != null) {
 					exit.writeVar((short) 16399, 1);
@@ -1802,7 +1802,7 @@ public class Actor
 			}
 			break;
 		case 4:
-			Scene.probeTerrain(0);
+			Scene.commitPending(0);
 			if (!canSeePlayer()) {
 				this.subState = 1;
 				break;
@@ -1889,7 +1889,7 @@ public class Actor
 		if (nextState != state) {
 			release(nextState);
 		}
-		Scene.probeTerrain(0);
+		Scene.commitPending(0);
 		if ((wallLeft || !edgeLeft) && velX * facing() > 0 || (wallRight || !edgeRight) && velX * facing() < 0) {
 			accelX = 0;
 			velX = 0;
@@ -1962,7 +1962,7 @@ public class Actor
 				Scene.player.writeVar((short) 16386, Scene.player.statusFlags & 0x30000fff);
 				Scene.player.writeVar((short) 16384, Scene.player.kind);
 				remove(false);
-				Scene.saveCheckpoint();
+				Scene.save();
 			} else {
 				setFlag(-2147483640);
 			}
@@ -1997,7 +1997,7 @@ public class Actor
 			if (Math.abs(playerX - x) > 240) {
 				return false;
 			}
-			if (!Scene.hasLineOfSight(x, y + hitbox[1], playerX, playerY + player.hitbox[3]) && !Scene.hasLineOfSight(x, y + hitbox[1], playerX, playerY + player.hitbox[1])) {
+			if (!Scene.isPathClear(x, y + hitbox[1], playerX, playerY + player.hitbox[3]) && !Scene.isPathClear(x, y + hitbox[1], playerX, playerY + player.hitbox[1])) {
 				return false;
 			}
 			return true;
@@ -2045,17 +2045,17 @@ public class Actor
 		boolean leftOfPlayer = posX + (hitbox[2] + hitbox[0] << 7) < player.posX + (player.hitbox[2] + player.hitbox[0] << 7);
 		Actor current;
 		if (leftOfPlayer) {
-			current = player.nearestLeft;
+			current = player.frontTarget;
 		} else {
-			current = player.nearestRight;
+			current = player.backTarget;
 		}
-		if (current != null && Scene.distance(player.posX - current.posX, player.posY - current.posY) <= Scene.distance(player.posX - posX, player.posY - posY)) {
+		if (current != null && Scene.approxDistance(player.posX - current.posX, player.posY - current.posY) <= Scene.approxDistance(player.posX - posX, player.posY - posY)) {
 			return;
 		}
 		if (leftOfPlayer) {
-			player.nearestLeft = this;
+			player.frontTarget = this;
 		} else {
-			player.nearestRight = this;
+			player.backTarget = this;
 		}
 	}
 
@@ -2063,32 +2063,32 @@ public class Actor
 	{
 		int x = posX >> 8;
 		int y = posY >> 8;
-		if (x >= Scene.viewBounds[0] && x <= Scene.viewBounds[2] && y >= Scene.viewBounds[1] && y <= Scene.viewBounds[3]) {
+		if (x >= Scene.viewport[0] && x <= Scene.viewport[2] && y >= Scene.viewport[1] && y <= Scene.viewport[3]) {
 			Player player = Scene.player;
 			Actor current;
 			if (posX < Scene.player.posX) {
-				current = player.visibleLeft;
+				current = player.leftTarget;
 			} else {
-				current = player.visibleRight;
+				current = player.rightTarget;
 			}
-			if (current != null && Scene.distance(player.posX - current.posX, player.posY - current.posY) <= Scene.distance(player.posX - posX, player.posY - posY)) {
+			if (current != null && Scene.approxDistance(player.posX - current.posX, player.posY - current.posY) <= Scene.approxDistance(player.posX - posX, player.posY - posY)) {
 				return;
 			}
 			if (posX < Scene.player.posX) {
-				player.visibleLeft = this;
+				player.leftTarget = this;
 			} else {
-				player.visibleRight = this;
+				player.rightTarget = this;
 			}
 		}
 	}
 
 	/**
-	 * Registers this actor as Scene.collider, which the tile checks read, then moves it down by dy
+	 * Registers this actor as Scene.active, which the tile checks read, then moves it down by dy
 	 * fixed point units through collision.
 	 */
 	public void writeVarMask(int dy)
 	{
-		Scene.setCollider(this);
+		Scene.setActive(this);
 		move(0, dy);
 	}
 
@@ -2102,20 +2102,20 @@ public class Actor
 		case 0:
 			// The grapple target is read here and then cleared each paint, so it has to be set
 			// again on each update.
-			if (Scene.player.state == 38 && !Scene.player.grappleTarget.attacking) {
+			if (Scene.player.state == 38 && !Scene.player.shooter.attacking) {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(255);
-				graphics.drawRect(120, 160 - Player.chargeMax, 10, Player.chargeMax);
-				graphics.fillRect(120, 160 - Scene.player.charge, 10, Scene.player.charge);
+				graphics.drawRect(120, 160 - Player.maxThrowCharge, 10, Player.maxThrowCharge);
+				graphics.fillRect(120, 160 - Scene.player.throwCharge, 10, Scene.player.throwCharge);
 				graphics.setColor(16711680);
-				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.viewX, (posY >> 8) + hitbox[5] - Scene.viewY,
-						(Scene.player.grappleTarget.posX >> 8) + Scene.player.grappleTarget.hitbox[4] - Scene.viewX, (Scene.player.grappleTarget.posY >> 8) + Scene.player.grappleTarget.hitbox[5] - Scene.viewY);
-				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.viewX, (posY >> 8) + hitbox[5] - Scene.viewY + 1,
-						(Scene.player.grappleTarget.posX >> 8) + Scene.player.grappleTarget.hitbox[4] - Scene.viewX, (Scene.player.grappleTarget.posY >> 8) + Scene.player.grappleTarget.hitbox[5] - Scene.viewY + 1);
-				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.viewX, (posY >> 8) + hitbox[5] - Scene.viewY + 1,
-						(Scene.player.grappleTarget.posX >> 8) + Scene.player.grappleTarget.hitbox[4] - Scene.viewX, (Scene.player.grappleTarget.posY >> 8) + Scene.player.grappleTarget.hitbox[5] - Scene.viewY + 1);
+				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.cameraX, (posY >> 8) + hitbox[5] - Scene.cameraY,
+						(Scene.player.shooter.posX >> 8) + Scene.player.shooter.hitbox[4] - Scene.cameraX, (Scene.player.shooter.posY >> 8) + Scene.player.shooter.hitbox[5] - Scene.cameraY);
+				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.cameraX, (posY >> 8) + hitbox[5] - Scene.cameraY + 1,
+						(Scene.player.shooter.posX >> 8) + Scene.player.shooter.hitbox[4] - Scene.cameraX, (Scene.player.shooter.posY >> 8) + Scene.player.shooter.hitbox[5] - Scene.cameraY + 1);
+				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.cameraX, (posY >> 8) + hitbox[5] - Scene.cameraY + 1,
+						(Scene.player.shooter.posX >> 8) + Scene.player.shooter.hitbox[4] - Scene.cameraX, (Scene.player.shooter.posY >> 8) + Scene.player.shooter.hitbox[5] - Scene.cameraY + 1);
 			}
-			Scene.player.grappleTarget = null;
+			Scene.player.shooter = null;
 			graphics.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
 			if (health > 0 && Game.gameState == 6) {
 				graphics.setColor(16711680);
@@ -2126,13 +2126,13 @@ public class Actor
 							.toString(), 240, 0, 24);
 				}
 				if (Scene.player.invulnerable) {
-					Player.blinkTimer--;
-					if (Player.blinkTimer <= 0) {
+					Player.flashTimer--;
+					if (Player.flashTimer <= 0) {
 						Scene.player.invulnerable = false;
-						Player.blinkTimer = 0;
+						Player.flashTimer = 0;
 					}
 					// While invulnerable, every even blink count skips drawing the sprite.
-					if (Player.blinkTimer % 2 == 0) {
+					if (Player.flashTimer % 2 == 0) {
 						return;
 					}
 				}
@@ -2144,8 +2144,8 @@ public class Actor
 				break;
 			}
 			graphics.setColor(16711680);
-			graphics.drawRect((posX >> 8) - 20 - Scene.viewX, (posY >> 8) + 15 - Scene.viewY, 40, 6);
-			graphics.fillRect((posX >> 8) - 20 - Scene.viewX, (posY >> 8) + 15 - Scene.viewY, health / 5 * 2, 6);
+			graphics.drawRect((posX >> 8) - 20 - Scene.cameraX, (posY >> 8) + 15 - Scene.cameraY, 40, 6);
+			graphics.fillRect((posX >> 8) - 20 - Scene.cameraX, (posY >> 8) + 15 - Scene.cameraY, health / 5 * 2, 6);
 			long remaining = timeLimit - (System.currentTimeMillis() - phaseStart);
 			graphics.drawString(new StringBuffer().append(remaining / 60000L).append(":").append(remaining % 60000L / 1000L)
 					.toString(), 240, 0, 24);
@@ -2154,7 +2154,7 @@ public class Actor
 			break;
 		}
 		try {
-			sprite.draw(graphics, state, frameIndex, (posX >> 8) - Scene.viewX, (posY >> 8) - Scene.viewY, hasFlag(-2147483647));
+			sprite.draw(graphics, state, frameIndex, (posX >> 8) - Scene.cameraX, (posY >> 8) - Scene.cameraY, hasFlag(-2147483647));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2166,7 +2166,7 @@ public class Actor
 	 */
 	public static Actor spawn(int kind, int state, int x, int y, boolean flipped)
 	{
-		Actor actor = Scene.allocActor(-1, true);
+		Actor actor = Scene.allocate(-1, true);
 		if (actor == null) {
 			return null;
 		}
@@ -2198,7 +2198,7 @@ public class Actor
 			frameTick++;
 			short start = sprite.animStart[state];
 			int duration = sprite.frameData[start + (frameIndex << 1)] >> 10 & 0x1f;
-			if (frameTick < (Scene.slowMotion ? duration * 3 : duration)) {
+			if (frameTick < (Scene.dirty ? duration * 3 : duration)) {
 				return;
 			}
 			frameTick = 0;
@@ -2279,15 +2279,15 @@ public class Actor
 		if (dirY <= 0) {
 			minY = Integer.MIN_VALUE;
 		}
-		for (int index = Scene.firstActor; index >= 0; index = Scene.nextActor[index]) {
-			Actor other = Scene.actors[index];
+		for (int index = Scene.head; index >= 0; index = Scene.nextSlot[index]) {
+			Actor other = Scene.slots[index];
 			try {
 				// Errors for one actor are caught so the scan continues with the next one.
 				if ((other.kind == kind || (mask & Game.typeMask[other.kind]) != 0) && other.worldIndex != worldIndex) {
 					int dx = other.posX - posX;
 					int dy = other.posY - posY;
 					if (dx > minX && dx < maxX && dy > minY && dy < maxY) {
-						int dist = Scene.distance(dx >> 8, dy >> 8);
+						int dist = Scene.approxDistance(dx >> 8, dy >> 8);
 						if (dist < best) {
 							nearest = other;
 							best = dist;
@@ -2306,20 +2306,20 @@ public class Actor
 	{
 		int start = box == 1 ? 0 : 4;
 		System.arraycopy(hitbox, start, out, 0, 4);
-		Scene.translateRect(out, posX >> 8, posY >> 8);
+		Scene.translate(out, posX >> 8, posY >> 8);
 	}
 
 	public boolean inZone(Actor other)
 	{
 		other.moveBy(1, rectA);
-		Scene.translate(slot, rectB);
+		Scene.readBounds(slot, rectB);
 		return Scene.intersects(rectA, rectB);
 	}
 
 	public boolean onScreen()
 	{
 		moveBy(1, rectA);
-		return Scene.intersects(rectA, Scene.viewBounds);
+		return Scene.intersects(rectA, Scene.viewport);
 	}
 
 	public void setHitbox(int index, int value)
@@ -2466,7 +2466,7 @@ public class Actor
 					break;
 				}
 				int type = TileMap.tiles[tile] & 0x4f;
-				if (type >= 10 || Scene.collider.kind != 27 && Scene.collider.velY >= 0 && type == 9 && sweepDir == TileMap.columns) {
+				if (type >= 10 || Scene.active.kind != 27 && Scene.active.velY >= 0 && type == 9 && sweepDir == TileMap.columns) {
 					break;
 				}
 				tile += sweepStep;
@@ -2598,7 +2598,7 @@ public class Actor
 				}
 				// Type 9 counts as floor except for kind 27. Matching the side-scan rule, kind 27
 				// passes through it.
-				if ((tile & 0x4f) >= (Scene.collider.kind != 27 ? 9 : 10)) {
+				if ((tile & 0x4f) >= (Scene.active.kind != 27 ? 9 : 10)) {
 					solidNear = true;
 					if (floorCol == front) {
 						edgeLeft = true;
@@ -2698,8 +2698,8 @@ public class Actor
 		if (dx == 0) {
 			return null;
 		}
-		for (int index = Scene.firstActor; index >= 0; index = Scene.nextActor[index]) {
-			Actor other = Scene.actors[index];
+		for (int index = Scene.head; index >= 0; index = Scene.nextSlot[index]) {
+			Actor other = Scene.slots[index];
 			if (0 != (2 & Game.typeMask[other.kind]) && other != this && (dx ^ other.posX - posX) >= 0 && other.hasFlag(-2147483640)) {
 				moveBy(1, rectA);
 				other.moveBy(1, rectB);
@@ -2768,7 +2768,7 @@ public class Actor
 	public void writeVar(short var, int value)
 	{
 		if (slot >= 0) {
-			Scene.objectVars[(var & 0xff) + Scene.varBase[slot]] = (short) value;
+			Scene.data[(var & 0xff) + Scene.offsets[slot]] = (short) value;
 		}
 	}
 
@@ -2777,7 +2777,7 @@ public class Actor
 		if (slot < 0) {
 			return 0;
 		}
-		return Scene.objectVars[(var & 0xff) + Scene.varBase[slot]];
+		return Scene.data[(var & 0xff) + Scene.offsets[slot]];
 	}
 
 	/**
@@ -2798,8 +2798,8 @@ public class Actor
 		setHitbox(9, -back);
 		short attackLeft = hitbox[4];
 		short attackRight = hitbox[6];
-		setHitbox(4, -attackLeft);
-		setHitbox(6, -attackRight);
+		setHitbox(4, -attackRight);
+		setHitbox(6, -attackLeft);
 		setFacing(-facing());
 		velX = -velX;
 		accelX = -accelX;
@@ -2887,7 +2887,7 @@ public class Actor
 	 */
 	public int scaled(int value)
 	{
-		if (Scene.slowMotion) {
+		if (Scene.dirty) {
 			return value / 3;
 		}
 		return value;
@@ -2899,7 +2899,7 @@ public class Actor
 	 */
 	public int tickStep()
 	{
-		if (Scene.slowMotion) {
+		if (Scene.dirty) {
 			return 1;
 		}
 		return 3;

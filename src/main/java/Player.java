@@ -38,6 +38,7 @@ public class Player extends Actor {
    public int cameraHint;
    public int defaultHint;
    public int throwCharge;
+   public int energy;
    public static int maxThrowCharge = 40;
    public static int flashTimer;
    public static int flashDuration = 20;
@@ -48,14 +49,14 @@ public class Player extends Actor {
       // by 8.
       this.posX = this.readVar(16392) << 8;
       this.posY = this.readVar(16393) << 8;
-      this.frameSet = Game.kindFrames[this.kind];
+      this.frameSet = Game.typeSprite[this.kind];
       this.state = this.readVar(16391);
       this.grabbed = this.ropeNear = this.leftTarget = this.rightTarget = this.frontTarget = this.backTarget = this.shooter = null;
       super.init();
       // Called before setSubState so the first sub-state sees the adjusted hitbox.
-      this.takeDamageKind(Config.tileHeight << 8);
+      this.writeVarMask(TileMap.tileHeight << 8);
       this.setSubState(0);
-      this.setState(this.nextState);
+      this.release(this.nextState);
       // Only one projectile exists per player and it is reused for aiming and throwing; clearing
       // its high flag hides it until it is needed.
       projectile = Actor.spawn(7, 6, 0, 0, false);
@@ -82,13 +83,13 @@ public class Player extends Actor {
 
       this.updateFrame();
       if (this.subState != 25) {
-         this.applyVelocity();
+         this.step();
       }
 
       if (inWater) {
-         this.getHitbox(1, rectA);
+         this.moveBy(1, rectA);
          int minX = Math.min(rectA[0], rectA[2]);
-         if (Game.gameMode == 6) {
+         if (Game.level == 6) {
             if (minX > 384) {
                this.posX = 95744;
             }
@@ -170,7 +171,7 @@ public class Player extends Actor {
       // In water the camera X is clamped to a fixed range per game mode, matching the position
       // clamps in update.
       if (inWater) {
-         if (Game.gameMode == 6) {
+         if (Game.level == 6) {
             if (Scene.targetX > 264) {
                Scene.targetX = 264;
             }
@@ -266,7 +267,7 @@ public class Player extends Actor {
          this.m_ropeLeft = rectA[1];
          this.hanging = true;
          this.collisionFlags = 0;
-         this.moveWithOffset(19, (short)-1, (short)1);
+         this.changeStateAnchored(19, (short)-1, (short)1);
          this.defaultHint = 2055;
          this.clearFlag(1073742336);
          break;
@@ -279,7 +280,7 @@ public class Player extends Actor {
          // A fall of more than 160 pixels (40960/256) costs 10 health; more than 192 pixels, or
          // health at or below zero, is fatal.
          if ((this.posY > this.fallStartY + 40960)) {
-            this.takeDamage(this, 10);
+            this.hurt(this, 10);
          }
 
          if ((this.posY > this.fallStartY + 49152) || this.health <= 0) {
@@ -304,7 +305,7 @@ public class Player extends Actor {
          case 2:
             this.hanging = true;
             this.nextState = 50;
-            this.setState(this.nextState);
+            this.release(this.nextState);
             this.velX = (this.grabTarget.posX - this.posX) / 4;
             // The player closes a quarter of the gap each tick, aiming to land the player's bottom
             // on the target's top.
@@ -340,11 +341,11 @@ public class Player extends Actor {
          this.projectile.posX = this.posX;
          this.projectile.state = 16;
          this.nextState = 38;
-         this.shooter.setState(5);
+         this.shooter.release(5);
          this.shooter.attacking = false;
          break;
       case 32:
-         this.moveWithOffset(9, (short)8, (short)3);
+         this.changeStateAnchored(9, (short)8, (short)3);
          break;
       case 34:
          this.nextState = 44;
@@ -357,7 +358,7 @@ public class Player extends Actor {
    }
 
    public void updateGrabbing() {
-      if (Actor.ledgeUp && !Actor.groundAtCenter) {
+      if (Actor.ledgeDown && !Actor.groundAtCenter) {
          this.setFacing(Actor.ledgeDir);
          this.posX = Actor.ledgeStopX;
          this.posY = Actor.ledgeStopY;
@@ -369,7 +370,7 @@ public class Player extends Actor {
 
       if (!Actor.solidNear && !airborne) {
          this.setSubState(6);
-         this.setState(9);
+         this.release(9);
          this.posX += 16 * this.facing() << 8;
       } else {
          if (this.state == 23) {
@@ -388,7 +389,7 @@ public class Player extends Actor {
       this.projectile.posY = this.posY + (this.hitbox[1] - 10 << 8);
       this.projectile.posX = this.posX;
       this.projectile.state = 2;
-      if (Actor.ledgeUp && !Actor.groundAtCenter) {
+      if (Actor.ledgeDown && !Actor.groundAtCenter) {
          this.setFacing(Actor.ledgeDir);
          this.posX = Actor.ledgeStopX;
          this.posY = Actor.ledgeStopY;
@@ -400,30 +401,30 @@ public class Player extends Actor {
          this.setSubState(0);
       } else {
          if (this.state == 63) {
-            this.posX = this.gapXReverse(this.grabTarget);
+            this.posX = this.alignBackX(this.grabTarget);
             if (this.hitTargetNearby(0)) {
-               this.grabTarget.setState(26);
+               this.grabTarget.release(26);
                this.grabTarget.clearFlag(1140850688);
-               this.grabTarget.reverseDirection();
+               this.grabTarget.turnAround();
             }
 
             if (this.hasFlag(1207959552)) {
-               this.reverseDirection();
+               this.turnAround();
                this.posX += (this.hitbox[8] + this.hitbox[9] << 8) / 2;
                this.setSubState(0);
                this.grabTarget = null;
             }
          } else if (this.state == 57) {
             this.faceToward(this.grabTarget);
-            this.updateGuard();
-            this.posX = this.gapX(this.grabTarget);
+            this.updateHitbox();
+            this.posX = this.alignFrontX(this.grabTarget);
             Scene.commitPending(0);
             if (Actor.wallRight) {
-               this.grabTarget.posX = this.grabTarget.gapX(this);
+               this.grabTarget.posX = this.grabTarget.alignFrontX(this);
             }
 
             if (Effects.pressed(this.attackKeyMask(true) | 1)) {
-               this.grabTarget.setState(26);
+               this.grabTarget.release(26);
                this.grabTarget.stateTimer = 0;
                this.grabTarget.invulnerable = false;
                this.nextState = 63;
@@ -441,11 +442,11 @@ public class Player extends Actor {
       boolean finished = this.hasFlag(1207959552);
       switch(this.state) {
       case 50:
-         if (this.stateTimer >= 4 * this.timeStep()) {
+         if (this.stateTimer >= 4 * this.tickStep()) {
             this.nextState = 51;
-            this.setState(this.nextState);
+            this.release(this.nextState);
             this.posY = this.grabTarget.posY + (this.grabTarget.hitbox[1] << 8);
-            this.grabTarget.takeDamage(this, 99);
+            this.grabTarget.hurt(this, 99);
          }
          break;
       case 51:
@@ -460,7 +461,7 @@ public class Player extends Actor {
 
             if (grabResult != -2) {
                this.nextState = 52;
-               this.takeDamageKind(15360);
+               this.writeVarMask(15360);
             }
          }
          break;
@@ -480,14 +481,14 @@ public class Player extends Actor {
       case 54:
          if (this.hasFlag(1207959552)) {
             this.nextState = 55;
-            this.grabTarget.takeDamage(this, this.grabTarget.health);
+            this.grabTarget.hurt(this, this.grabTarget.health);
             this.setFlag(1140850688);
          }
          break;
       case 55:
          if (this.hasFlag(1207959552)) {
             this.setSubState(0);
-            this.moveWithOffset(1, (short)8, (short)3);
+            this.changeStateAnchored(1, (short)8, (short)3);
             this.clearFlag(1140850688);
          }
          break;
@@ -495,7 +496,7 @@ public class Player extends Actor {
          boolean recovered = this.tryRecover();
          if (this.stateTimer == 12) {
             this.energy = Game.kindEnergy[this.kind];
-            this.grabTarget.takeDamage(this, 99);
+            this.grabTarget.hurt(this, 99);
             this.grabTarget = null;
          }
 
@@ -503,7 +504,7 @@ public class Player extends Actor {
             // falling keeps the horizontal speed the throw had
             int savedVelX = this.velX;
             this.setSubState(6);
-            this.setState(this.nextState);
+            this.release(this.nextState);
             this.velX = savedVelX;
          }
          break;
@@ -528,7 +529,7 @@ public class Player extends Actor {
       if (this.state == 44) {
          if (!Effects.pressed(this.directionKey(true)) && !Effects.held(this.directionKey(true))) {
             if (Effects.pressed(this.directionKey(false))) {
-               this.reverseDirection();
+               this.turnAround();
             } else if (Effects.pressed(16384)) {
                this.nextState = 46;
             } else if (!Effects.pressed(2) && this.ropeNear != null) {
@@ -537,7 +538,7 @@ public class Player extends Actor {
                }
             } else {
                this.setSubState(6);
-               this.moveWithOffset(9, (short)-1, (short)1);
+               this.changeStateAnchored(9, (short)-1, (short)1);
             }
          } else {
             this.nextState = 45;
@@ -583,7 +584,7 @@ public class Player extends Actor {
          break;
       case 18:
          if (this.hasFlag(1207959552)) {
-            this.reverseDirection();
+            this.turnAround();
             this.nextState = 19;
          }
          break;
@@ -596,10 +597,10 @@ public class Player extends Actor {
 
          if (Effects.pressed(this.attackKeyMask(false)) || this.hasFlag(1073742336)) {
             this.clearFlag(1073742336);
-            this.reverseDirection();
+            this.turnAround();
             this.setFlag(1073742848);
             this.setSubState(4);
-            this.moveWithOffset(6, (short)-1, (short)1);
+            this.changeStateAnchored(6, (short)-1, (short)1);
             this.setFlag(1090519040);
             return;
          }
@@ -660,7 +661,7 @@ public class Player extends Actor {
    public boolean cancelWithoutRope() {
       if (this.ropeNear == null) {
          this.setSubState(6);
-         this.moveWithOffset(9, (short)8, (short)1);
+         this.changeStateAnchored(9, (short)8, (short)1);
          return true;
       } else {
          return false;
@@ -674,16 +675,16 @@ public class Player extends Actor {
          --Game.deathTimer;
          if ((Game.deathTimer <= 10) && this.state != 3) {
             this.setSubState(1);
-            this.setState(3);
+            this.release(3);
             Scene.player.setFlag(-2147483640);
             if (this.facing() == -1) {
-               this.reverseDirection();
+               this.turnAround();
             }
          }
 
          if (Game.deathTimer <= 0) {
             this.setSubState(0);
-            this.setState(1);
+            this.release(1);
          }
 
       } else {
@@ -692,24 +693,24 @@ public class Player extends Actor {
             return;
          }
 
-         if ((Game.gameMode == 3) && Actor.levelStart > 0L) {
+         if ((Game.level == 3) && Actor.levelStart > 0L) {
             // In modes 3 and 5 a stage lasting more than 10 minutes (600000 ms) kills the player;
             // levelStart is zeroed so this happens only once.
             if (System.currentTimeMillis() - Actor.levelStart > 600000L) {
-               this.takeDamage(this, this.health);
+               this.hurt(this, this.health);
                Actor.levelStart = 0L;
             }
-         } else if ((Game.gameMode == 5) && Actor.levelStart > 0L && System.currentTimeMillis() - Actor.levelStart > 600000L) {
-            this.takeDamage(this, this.health);
+         } else if ((Game.level == 5) && Actor.levelStart > 0L && System.currentTimeMillis() - Actor.levelStart > 600000L) {
+            this.hurt(this, this.health);
             Actor.levelStart = 0L;
          }
 
          if (Actor.ladderDown) {
-            this.takeDamage(this, 10);
+            this.hurt(this, 10);
          }
 
          if (projectileActive) {
-            switch(Game.gameMode) {
+            switch(Game.level) {
             case 0:
             case 4:
             default:
@@ -740,9 +741,9 @@ public class Player extends Actor {
          }
 
          this.nextState = this.state;
-         this.stateTimer += this.timeStep();
+         this.stateTimer += this.tickStep();
          // In mode 3 about 3 ticks in 100 start a small screen shake.
-         if ((Game.gameMode == 3) && Math.abs(Scene.random.nextInt() % 100) < 3) {
+         if ((Game.level == 3) && Math.abs(Scene.random.nextInt() % 100) < 3) {
             Scene.shakeSteps = 4;
             Scene.shakeAmp = 1;
          }
@@ -777,7 +778,7 @@ public class Player extends Actor {
                }
             } else {
                this.nextState = 30;
-               this.moveWithOffset(30, (short)-1, (short)3);
+               this.changeStateAnchored(30, (short)-1, (short)3);
             }
 
             if (this.hasFlag(1207959552)) {
@@ -797,7 +798,7 @@ public class Player extends Actor {
                }
             } else if (this.state == 12 && this.hasFlag(1207959552)) {
                this.setSubState(0);
-               this.moveWithOffset(1, (short)8, (short)-1);
+               this.changeStateAnchored(1, (short)8, (short)-1);
             }
             break;
          case 16:
@@ -808,7 +809,7 @@ public class Player extends Actor {
             break;
          case 18:
             if (this.hasFlag(1207959552)) {
-               this.reverseDirection();
+               this.turnAround();
                this.setSubState(4);
                this.clearFlag(1090519040);
                if (this.hasFlag(1073742080)) {
@@ -852,7 +853,7 @@ public class Player extends Actor {
             } else if (Actor.wallLeft) {
                this.setSubState(6);
                this.nextState = 9;
-               this.posY += 4 * Config.tileHeight << 8;
+               this.posY += 4 * TileMap.tileHeight << 8;
             }
             break;
          case 28:
@@ -860,7 +861,7 @@ public class Player extends Actor {
                this.setSubState(0);
             }
 
-            if (Actor.ledgeUp && !Actor.groundAtCenter) {
+            if (Actor.ledgeDown && !Actor.groundAtCenter) {
                this.setFacing(Actor.ledgeDir);
                this.posX = Actor.ledgeStopX;
                this.posY = Actor.ledgeStopY;
@@ -872,7 +873,7 @@ public class Player extends Actor {
 
             if (!Actor.solidNear && !airborne) {
                this.setSubState(6);
-               this.setState(9);
+               this.release(9);
                this.posX += -(16 * this.facing()) << 8;
                return;
             }
@@ -890,7 +891,7 @@ public class Player extends Actor {
             Scene.commitPending(0);
             if (Actor.solidNear) {
                this.setSubState(12);
-               this.setState(30);
+               this.release(30);
             }
             break;
          case 33:
@@ -907,7 +908,7 @@ public class Player extends Actor {
 
          // setState is called only on a change so the animation does not restart every tick.
          if (this.nextState != this.state) {
-            this.setState(this.nextState);
+            this.release(this.nextState);
          }
 
          boolean wallHit = false;
@@ -942,9 +943,9 @@ public class Player extends Actor {
                // The player normally moves beside the blocker. The blocker moves instead only
                // after a wall hit, or in state 12, and never for kinds 10, 25 and 28.
                if (!wallHit && this.state != 12 || blocker.kind == 10 || blocker.kind == 25 || blocker.kind == 28) {
-                  this.posX = this.alignBeside(blocker);
+                  this.posX = this.alignFacing(blocker);
                } else {
-                  blocker.posX = blocker.alignBeside(this);
+                  blocker.posX = blocker.alignFacing(this);
                }
 
                int pushed = 1;
@@ -1002,10 +1003,10 @@ public class Player extends Actor {
          } else {
             Scene.commitPending(0);
             if (Actor.slopeFlag) {
-               this.takeDamage(this, this.health);
+               this.hurt(this, this.health);
                this.nextState = 30;
                return true;
-            } else if (Actor.ledgeDown && (this.prevSubState != 16 || this.stateTimer > 15) && this.velY < Config.tileHeight << 9) {
+            } else if (Actor.ledgeUp && (this.prevSubState != 16 || this.stateTimer > 15) && this.velY < TileMap.tileHeight << 9) {
                this.posX = Actor.ledgeX;
                this.posY = Actor.ledgeY;
                this.nextState = 11;
@@ -1015,7 +1016,7 @@ public class Player extends Actor {
                if (Actor.ceilingAhead) {
                   this.setSubState(33);
                   this.nextState = 67;
-                  this.moveWithOffset(67, (short)-1, (short)1);
+                  this.changeStateAnchored(67, (short)-1, (short)1);
                   this.posY = Actor.ceilingY << 8;
                }
 
@@ -1023,13 +1024,13 @@ public class Player extends Actor {
                   this.velX = 0;
                   if ((Effects.pressed(1 | this.attackKeyMask(false)) || this.hasFlag(1090519040)) && Actor.spikeBelow) {
                      this.setSubState(18);
-                     this.moveWithOffset(16, (short)8, (short)-1);
+                     this.changeStateAnchored(16, (short)8, (short)-1);
                      return true;
                   }
                }
 
                if (Actor.solidNear) {
-                  if (Actor.ledgeUp && (!Actor.edgeLeft && !Actor.groundAtCenter || !Actor.edgeRight) && this.velY < Config.tileHeight << 9) {
+                  if (Actor.ledgeDown && (!Actor.edgeLeft && !Actor.groundAtCenter || !Actor.edgeRight) && this.velY < TileMap.tileHeight << 9) {
                      this.posX = Actor.ledgeStopX;
                      this.posY = Actor.ledgeStopY;
                      this.setFacing(Actor.ledgeDir);
@@ -1061,17 +1062,17 @@ public class Player extends Actor {
          // Within 2 tiles across and 6 tiles down counts as reach. A target with the high flag set
          // is hung from directly (-2); otherwise it returns the target's pixel X if it faces the
          // player's way and can be grabbed.
-         if (distX < 2 * Config.tileWidth << 8 && distY < 6 * Config.tileHeight << 8) {
+         if (distX < 2 * TileMap.tileWidth << 8 && distY < 6 * TileMap.tileHeight << 8) {
             if (target.hasFlag(-2147483640)) {
                this.grabbed = target;
                this.setSubState(19);
                return -2;
-            } else if (target.facing() == this.facing() && this.canGrab(target)) {
+            } else if (target.facing() == this.facing() && this.isFacing(target)) {
                return target.posX >> 8;
             } else {
                return -1;
             }
-         } else if (this.hasFlag(-2147483647) == target.posX < this.posX && distX < 5 * Config.tileHeight << 8 && distY < 5 * Config.tileHeight << 8) {
+         } else if (this.hasFlag(-2147483647) == target.posX < this.posX && distX < 5 * TileMap.tileHeight << 8 && distY < 5 * TileMap.tileHeight << 8) {
             return -3;
          } else {
             return -1;
@@ -1109,11 +1110,11 @@ public class Player extends Actor {
       } else {
          this.clearFlag(1073758208);
          if (this.grabTarget.kind == 1) {
-            this.grabTarget.setState(0);
+            this.grabTarget.release(0);
          } else if (this.grabTarget.kind == 3) {
-            this.grabTarget.setState(34);
+            this.grabTarget.release(34);
          } else if (this.grabTarget.kind == 2) {
-            this.grabTarget.setState(21);
+            this.grabTarget.release(21);
          }
 
          this.grabTarget.setFlag(1073743872);
@@ -1141,7 +1142,7 @@ public class Player extends Actor {
       } else if (!Scene.isPathClear(target.posX >> 8, (target.posY >> 8) + this.hitbox[1], this.posX >> 8, (this.posY >> 8) + this.hitbox[1])) {
          return null;
       } else {
-         this.getHitbox(1, rectA);
+         this.moveBy(1, rectA);
          int targetBottom = (target.posY >> 8) + target.hitbox[3];
          rectA[0] -= target.posX >> 8;
          rectA[1] -= targetBottom;
@@ -1161,7 +1162,7 @@ public class Player extends Actor {
                if (!Scene.intersects(rectA, rectB)) {
                   return target;
                } else {
-                  target.reverseDirection();
+                  target.turnAround();
                   return null;
                }
             }
@@ -1218,31 +1219,31 @@ public class Player extends Actor {
                }
 
                if (dir == 32 != this.hasFlag(-2147483647)) {
-                  this.reverseDirection();
+                  this.turnAround();
                }
 
                // Letting go moves the player one and a half tiles; with a 16-pixel tile that is 24
                // pixels, or 6144 in 8.8 fixed point.
-               this.posX += (dir == 32 ? -Config.tileWidth * 3 / 2 : Config.tileWidth * 3 / 2) << 8;
+               this.posX += (dir == 32 ? -TileMap.tileWidth * 3 / 2 : TileMap.tileWidth * 3 / 2) << 8;
                this.setFlag(1090519040);
             }
          }
 
          if (this.stateTimer == 18 && this.hasFlag(1073742336)) {
             this.clearFlag(1073742336);
-            this.reverseDirection();
-            this.setState(34);
+            this.turnAround();
+            this.release(34);
 
             // The pose is advanced 6 animation steps, or 18 when the scene is dirty, so the
             // turnaround frame appears at once.
             for(step = 0; step < 6 * (Scene.dirty ? 3 : 1); ++step) {
-               this.updateAnimation();
+               this.animate();
             }
          }
 
          if (Effects.pressed(2) && !this.hasBonus) {
             this.setSubState(6);
-            this.setState(9);
+            this.release(9);
             // Dropping off puts the player's top one pixel below the grabbed object's bottom. It
             // reads grabbed, so that field must still be set.
             this.posY += this.grabbed.hitbox[3] + 1 - this.hitbox[1] << 8;
@@ -1270,7 +1271,7 @@ public class Player extends Actor {
 
    public void updateIdle2() {
       Scene.commitPending(0);
-      if (Actor.ledgeDown) {
+      if (Actor.ledgeUp) {
          this.posX = Actor.ledgeX;
          this.posY = Actor.ledgeY;
          this.setSubState(16);
@@ -1278,7 +1279,7 @@ public class Player extends Actor {
          this.clearFlag(1073774592);
       } else if (Actor.ceilingHit) {
          this.setSubState(6);
-         this.moveWithOffset(9, (short)8, (short)-1);
+         this.changeStateAnchored(9, (short)8, (short)-1);
       } else if (this.hasFlag(1207959552)) {
          this.setSubState(18);
          this.nextState = 15;
@@ -1291,7 +1292,7 @@ public class Player extends Actor {
          this.setSubState(19);
       } else {
          this.setFlag(1073758208);
-         if (!(this.stateTimer < this.timeStep() * 12) || !this.tryGrab(16)) {
+         if (!(this.stateTimer < this.tickStep() * 12) || !this.tryGrab(16)) {
             this.clearFlag(1073758208);
             if (!this.tryRecover() && (!Effects.held(1 | this.attackKeyMask(true)) || this.hasFlag(1207959552))) {
                // Halves velX both in the field and in the saved copy so the reset in setSubState
@@ -1318,7 +1319,7 @@ public class Player extends Actor {
             return false;
          } else {
             this.setSubState(22);
-            this.moveWithOffset(this.nextState, (short)-1, (short)3);
+            this.changeStateAnchored(this.nextState, (short)-1, (short)3);
             return true;
          }
       } else {
@@ -1330,12 +1331,12 @@ public class Player extends Actor {
 
    public void updateAirAttack() {
       Scene.commitPending(0);
-      if (!Actor.ledgeDown) {
+      if (!Actor.ledgeUp) {
          this.setSubState(6);
-         this.moveWithOffset(9, (short)8, (short)3);
+         this.changeStateAnchored(9, (short)8, (short)3);
       } else if (Effects.pressed(2)) {
          this.setSubState(6);
-         this.moveWithOffset(9, (short)8, (short)3);
+         this.changeStateAnchored(9, (short)8, (short)3);
          this.clearFlag(1073774592);
       } else if (Effects.pressed(1) || !this.hasFlag(1073774592)) {
          this.setSubState(15);
@@ -1352,7 +1353,7 @@ public class Player extends Actor {
    }
 
    public void returnToMenu() {
-      Game.changeScreen(13);
+      Game.changeState(13);
    }
 
    public void updateWalk() {
@@ -1384,16 +1385,16 @@ public class Player extends Actor {
             this.posX += 16 * (this.velX > 0 ? 1 : -1) << 8;
          } else {
             // step off toward the side whose tile below is open
-            this.getHitbox(1, rectA);
+            this.moveBy(1, rectA);
             // Looks one pixel under the feet and checks the tile to the right of the centre
             // column; values below 9 count as open and the player steps right by 16 pixels. It
             // assumes the column is not the last in the row.
             rectA[3]++;
-            int row = rectA[3] / Config.tileHeight;
-            int column = (rectA[0] + rectA[2]) / 2 / Config.tileWidth;
-            int tileIndex = row * Config.mapWidth + column;
+            int row = rectA[3] / TileMap.tileHeight;
+            int column = (rectA[0] + rectA[2]) / 2 / TileMap.tileWidth;
+            int tileIndex = row * TileMap.columns + column;
             // tileIndex + 1 is the next column in the same row.
-            if (Config.tiles[tileIndex + 1] < 9) {
+            if (TileMap.tiles[tileIndex + 1] < 9) {
                this.posX += 4096;
             } else {
                this.posX -= 4096;
@@ -1401,11 +1402,11 @@ public class Player extends Actor {
          }
 
          this.setSubState(6);
-         this.setState(9);
+         this.release(9);
          return;
       }
 
-      if (Actor.ledgeUp && !Actor.groundAtCenter) {
+      if (Actor.ledgeDown && !Actor.groundAtCenter) {
          this.setFacing(Actor.ledgeDir);
          this.posX = Actor.ledgeStopX;
          this.posY = Actor.ledgeStopY;
@@ -1420,7 +1421,7 @@ public class Player extends Actor {
          if (ahead != null) {
             this.setSubState(28);
          } else {
-            this.reverseDirection();
+            this.turnAround();
          }
          return;
       }
@@ -1434,7 +1435,7 @@ public class Player extends Actor {
 
       if (Effects.pressed(this.attackKeyMask(false))) {
          this.setSubState(4);
-         this.reverseDirection();
+         this.turnAround();
          this.setFlag(1140850688);
          return;
       }
@@ -1465,7 +1466,7 @@ public class Player extends Actor {
       }
 
       if (Effects.pressed(2)) {
-         if (Actor.ledgeUp && (!Actor.edgeLeft || !Actor.edgeRight)) {
+         if (Actor.ledgeDown && (!Actor.edgeLeft || !Actor.edgeRight)) {
             this.setFacing(Actor.ledgeDir);
             this.posX = Actor.ledgeStopX;
             this.posY = Actor.ledgeStopY;
@@ -1491,7 +1492,7 @@ public class Player extends Actor {
    public void updateAimingThrow() {
       if (Effects.pressed(this.directionKey(false))) {
          this.setSubState(0);
-         this.reverseDirection();
+         this.turnAround();
          this.throwCharge = 0;
          this.projectile.clearFlag(-2147483640);
       } else if (Effects.held(this.directionKey(true))) {
@@ -1518,7 +1519,7 @@ public class Player extends Actor {
    }
 
    public void updateGroundAction2() {
-      if (Actor.ledgeUp && !Actor.groundAtCenter) {
+      if (Actor.ledgeDown && !Actor.groundAtCenter) {
          this.setFacing(Actor.ledgeDir);
          this.posX = Actor.ledgeStopX;
          this.posY = Actor.ledgeStopY;
@@ -1528,7 +1529,7 @@ public class Player extends Actor {
          this.setFlag(1073774592);
       } else if (!Actor.solidNear && !this.airborne) {
          this.setSubState(6);
-         this.setState(9);
+         this.release(9);
          this.posX += 16 * this.facing() << 8;
       } else {
          // Both conditions test the same state, so only state 8 takes the input branch.
@@ -1544,7 +1545,7 @@ public class Player extends Actor {
          } else if (Effects.pressed(this.directionKey(true))) {
             this.nextState = 14;
          } else if (Effects.pressed(this.directionKey(false))) {
-            this.reverseDirection();
+            this.turnAround();
          } else if (Effects.pressed(16384) && !Actor.ceilingHit) {
             this.setSubState(2);
          }
@@ -1553,7 +1554,7 @@ public class Player extends Actor {
    }
 
    public void updateDropping() {
-      if (Actor.ledgeUp && !Actor.groundAtCenter) {
+      if (Actor.ledgeDown && !Actor.groundAtCenter) {
          this.setFacing(Actor.ledgeDir);
          this.posX = Actor.ledgeStopX;
          this.posY = Actor.ledgeStopY;
@@ -1565,10 +1566,10 @@ public class Player extends Actor {
          this.setSubState(17);
          // Lines the player up so the hitbox edge at index 8 meets the ladder X.
          this.posX = Actor.ladderX - (this.hitbox[8] << 8);
-         this.moveWithOffset(22, (short)8, (short)-1);
+         this.changeStateAnchored(22, (short)8, (short)-1);
       } else if (!Actor.solidNear && !this.airborne) {
          this.setSubState(6);
-         this.setState(9);
+         this.release(9);
          this.posX += 16 * this.facing() << 8;
       } else if (Effects.pressed(1) || Effects.pressed(this.attackKeyMask(true))) {
          this.setSubState(4);
@@ -1605,7 +1606,7 @@ public class Player extends Actor {
          }
          break;
       default:
-         if (Actor.ledgeUp && !Actor.groundAtCenter) {
+         if (Actor.ledgeDown && !Actor.groundAtCenter) {
             this.setFacing(Actor.ledgeDir);
             this.posX = Actor.ledgeStopX;
             this.posY = Actor.ledgeStopY;
@@ -1616,7 +1617,7 @@ public class Player extends Actor {
             return;
          } else if (!Actor.solidNear && !this.airborne) {
             this.setSubState(6);
-            this.setState(9);
+            this.release(9);
             this.posX += 16 * this.facing() << 8;
             return;
          } else if (finished) {
@@ -1670,14 +1671,14 @@ public class Player extends Actor {
       }
    }
 
-   public boolean takeDamage(Actor attacker, int amount) {
+   public boolean hurt(Actor attacker, int amount) {
       // Dying, hurt, knocked down, falling and ledge sub-states cannot be hit, and a hit sets
       // invulnerability.
       if (this.subState != 12 && this.subState != 8 && this.subState != 32 && this.subState != 6 && this.subState != 15 && !this.invulnerable) {
          // Sub-state 29 turns any hit into state 24 with no health lost.
          if (this.subState == 29) {
             this.nextState = 24;
-            this.setState(24);
+            this.release(24);
             return true;
          } else {
             this.health -= amount;
@@ -1699,13 +1700,13 @@ public class Player extends Actor {
                } else {
                   this.setSubState(12);
                   if (this.prevSubState == 34) {
-                     this.setState(48);
+                     this.release(48);
                      this.defaultHint = 1542;
                   } else if (this.prevSubState == 20) {
-                     this.setState(43);
+                     this.release(43);
                      this.defaultHint = 2055;
                   } else {
-                     this.setState(29);
+                     this.release(29);
                   }
 
                   this.setFlag(1140850688);
@@ -1719,21 +1720,21 @@ public class Player extends Actor {
 
                this.setSubState(8);
                if (this.prevSubState == 5) {
-                  this.setState(28);
+                  this.release(28);
                   return true;
                } else if (this.prevSubState == 16) {
                   this.setSubState(6);
-                  this.moveWithOffset(9, (short)8, (short)3);
+                  this.changeStateAnchored(9, (short)8, (short)3);
                   return true;
                } else if (this.prevSubState == 34) {
-                  this.setState(47);
+                  this.release(47);
                   return true;
                } else if (this.prevSubState == 20) {
-                  this.setState(42);
+                  this.release(42);
                   return true;
                } else if (this.prevSubState == 4 || this.prevSubState == 6) {
                   this.clearFlag(1107296256);
-                  this.setState(26);
+                  this.release(26);
                   return true;
                } else {
                   if (attacker.kind == 22 && attacker.state == 2) {
@@ -1747,10 +1748,10 @@ public class Player extends Actor {
                         return true;
                      }
 
-                     this.setState(26);
+                     this.release(26);
                      this.velX = 8 * (attacker.posX - this.posX > 0 ? -1 : 1) << 8;
                   } else {
-                     this.setState(26);
+                     this.release(26);
                   }
 
                   return true;
@@ -1807,17 +1808,17 @@ public class Player extends Actor {
                if (this.state == 64) {
                   this.nextState = this.state + 1;
                   this.resetAttackTimer();
-                  target.setState(27);
+                  target.release(27);
                } else if (this.state == 65) {
                   // The finisher from 65 runs only at full combo; otherwise the attack ends.
                   if (comboLevel == comboMax) {
                      this.nextState = this.state + 1;
                      this.setFlag(1107296256);
-                     this.setState(this.state + 1);
+                     this.release(this.state + 1);
                      target.setFlag(1107296256);
-                     target.moveWithOffset(29, (short)9, (short)-1);
+                     target.changeStateAnchored(29, (short)9, (short)-1);
                      this.collisionFlags = 0;
-                     this.posX = this.gapX(target);
+                     this.posX = this.alignFrontX(target);
                   } else {
                      this.setSubState(0);
                   }
@@ -1831,9 +1832,9 @@ public class Player extends Actor {
                      if (comboLevel == comboMax) {
                         this.nextState = 60;
                         target.setSubState(7);
-                        target.setState(5);
+                        target.release(5);
                         target.setFlag(1140850688);
-                        this.posX = this.gapX(target);
+                        this.posX = this.alignFrontX(target);
                         Actor.spawn(14, 0, this.posX, this.posY, this.facing() == -1);
                      } else {
                         this.nextState = 65;
@@ -1841,9 +1842,9 @@ public class Player extends Actor {
                   } else if (target.kind == 3) {
                      if (comboLevel == comboMax) {
                         this.nextState = 60;
-                        target.setState(42);
+                        target.release(42);
                         target.setFlag(1140850688);
-                        this.posX = this.gapX(target);
+                        this.posX = this.alignFrontX(target);
                         Actor.spawn(14, 0, this.posX, this.posY, this.facing() == -1);
                      } else {
                         this.nextState = 65;
@@ -1858,7 +1859,7 @@ public class Player extends Actor {
                this.setSubState(0);
             }
          } else if (this.state == 66) {
-            this.moveWithOffset(1, (short)8, (short)-1);
+            this.changeStateAnchored(1, (short)8, (short)-1);
             this.setSubState(0);
          } else {
             this.setSubState(0);
@@ -1885,18 +1886,18 @@ public class Player extends Actor {
     * Only the first overlapping target is damaged, with the front one checked first.
     */
    public boolean hitTargetNearby(int damage) {
-      this.getHitbox(2, rectA);
+      this.moveBy(2, rectA);
       if (this.frontTarget != null) {
-         this.frontTarget.getHitbox(1, rectB);
+         this.frontTarget.moveBy(1, rectB);
          if (Scene.intersects(rectA, rectB)) {
-            return this.frontTarget.takeDamage(this, damage);
+            return this.frontTarget.hurt(this, damage);
          }
       }
 
       if (this.backTarget != null) {
-         this.backTarget.getHitbox(1, rectB);
+         this.backTarget.moveBy(1, rectB);
          if (Scene.intersects(rectA, rectB)) {
-            return this.backTarget.takeDamage(this, damage);
+            return this.backTarget.hurt(this, damage);
          }
       }
 

@@ -2,7 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public class SpriteScene {
+public class Scene {
     public static Game host;
     public static Player player;
     public static int x = 0;
@@ -21,6 +21,7 @@ public class SpriteScene {
     public static Actor[] slots = new Actor[MAX_OBJECT_NUM];
     public static Random random = new Random();
     public static boolean paused;
+    public static boolean signalOn;
     public static short hudOffset;
     public static int pending;
     public static boolean dirty;
@@ -51,7 +52,7 @@ public class SpriteScene {
     public static short savedAux;
     public static int savedPos;
 
-    public SpriteScene(Game game) {
+    public Scene(Game game) {
         host = game;
     }
 
@@ -92,11 +93,11 @@ public class SpriteScene {
         }
 
         allocate(0, true);
-        player.compute();
+        player.init();
         updateCamera(false);
 
-        if (Config.mapBuffered) {
-            Config.updateMapBuffer(cameraX, cameraY, true);
+        if (TileMap.mapBuffered) {
+            TileMap.updateMapBuffer(cameraX, cameraY, true);
         }
 
         // Runs one update after the camera snap, so actors already in view exist before the first
@@ -120,12 +121,12 @@ public class SpriteScene {
 
     public static void releaseAll(boolean full) {
         data = null;
-        Config.release();
+        TileMap.release();
 
         if (full) {
             for (int id = 0; id < Game.animationCount; id++) {
-                if (Game.animations[id] != null) {
-                    Game.animations[id].release();
+                if (Game.sprites[id] != null) {
+                    Game.sprites[id].release();
                 }
             }
 
@@ -151,7 +152,7 @@ public class SpriteScene {
             if ((released & (1L << id)) != 0L) {
                 // Animations shared by both segments are kept loaded, so moving between
                 // neighbouring segments does not reload them.
-                Game.animations[id].release();
+                Game.sprites[id].release();
                 released &= ~(1L << id);
                 System.out.println("release animation ID=" + id);
             }
@@ -182,7 +183,7 @@ public class SpriteScene {
                 a = allocate(idx, false);
 
                 if (a != null) {
-                    a.compute();
+                    a.init();
                 }
             }
 
@@ -200,7 +201,7 @@ public class SpriteScene {
         for (int slot = head; slot >= 0; slot = cursor) {
             cursor = nextSlot[slot];
             Actor a = slots[slot];
-            a.updateAnimation();
+            a.animate();
 
             // Any actor whose kind has flag 4 becomes the active one. If several do, the last one
             // updated wins.
@@ -214,52 +215,52 @@ public class SpriteScene {
         updateCamera(true);
         wobble();
 
-        if (Config.mapBuffered) {
-            Config.updateMapBuffer(cameraX, cameraY, false);
+        if (TileMap.mapBuffered) {
+            TileMap.updateMapBuffer(cameraX, cameraY, false);
         }
     }
 
     public void paint(Graphics g) {
-        Config.paintMap(g, cameraX, cameraY);
+        TileMap.paintMap(g, cameraX, cameraY);
         paintSprites(g);
-        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        g.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
         g.setColor(0x00FFFFFF);
         paintHud(g);
     }
 
     public void paintHud(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        byte uiSegId = Game.animationIds[44];
+        byte uiSegId = Game.typeSprite[44];
         final int FOCUS_X = 120;
         final int FOCUS_Y = 160;
 
         Player pl = player;
 
         if (Player.hasTarget) {
-            Game.animations[uiSegId].paint(g, 15, 0, FOCUS_X, FOCUS_Y, false);
+            Game.sprites[uiSegId].draw(g, 15, 0, FOCUS_X, FOCUS_Y, false);
         } else {
-            Game.animations[uiSegId].paint(g, 14, 0, FOCUS_X, FOCUS_Y, false);
+            Game.sprites[uiSegId].draw(g, 14, 0, FOCUS_X, FOCUS_Y, false);
         }
 
-        FrameSet uiFrameSet = Game.animations[uiSegId];
+        Sprite uiFrameSet = Game.sprites[uiSegId];
         Player pl1 = player;
-        uiFrameSet.paint(g, 0 + Player.level, 0, FOCUS_X, FOCUS_Y, false);
+        uiFrameSet.draw(g, 0 + Player.level, 0, FOCUS_X, FOCUS_Y, false);
         Player pl2 = player;
         int currentLevel = Player.comboLevel;
         Player pl3 = player;
         if (currentLevel == Player.comboMax) {
             // The frame advances once per paint and wraps at the frame count of sequence 13,
             // looping the full-combo animation.
-            Game.animations[uiSegId].paint(g, 13, frame++, FOCUS_X, FOCUS_Y, false);
+            Game.sprites[uiSegId].draw(g, 13, frame++, FOCUS_X, FOCUS_Y, false);
 
-            if (frame >= Game.animations[uiSegId].frameCounts[13]) {
+            if (frame >= Game.sprites[uiSegId].frameCount[13]) {
                 frame = 0;
             }
         } else {
-            FrameSet fs = Game.animations[uiSegId];
+            Sprite fs = Game.sprites[uiSegId];
             Player pl4 = player;
 
-            fs.paint(g, 6 + Player.comboLevel, 0, FOCUS_X, FOCUS_Y, false);
+            fs.draw(g, 6 + Player.comboLevel, 0, FOCUS_X, FOCUS_Y, false);
         }
 
         // The clip width is half the health value, so the bar image is revealed in proportion to
@@ -312,7 +313,7 @@ public class SpriteScene {
         cursor = sortedHead;
 
         while (cursor >= 0) {
-            slots[cursor].render(g);
+            slots[cursor].paint(g);
             cursor = sortNext[cursor];
         }
     }
@@ -328,8 +329,8 @@ public class SpriteScene {
 
         // Keeps the camera inside the map. For example, mapWidth 480 caps tx at 239, so the right
         // edge stays at 479.
-        if (tx >= Config.mapWidth - 240) {
-            tx = Config.mapWidth - 240 - 1;
+        if (tx >= TileMap.mapWidth - 240) {
+            tx = TileMap.mapWidth - 240 - 1;
         }
 
         int ty = targetY - 160;
@@ -338,8 +339,8 @@ public class SpriteScene {
             ty = 0;
         }
 
-        if (ty >= Config.mapHeight - 320) {
-            ty = Config.mapHeight - 320 - 1;
+        if (ty >= TileMap.mapHeight - 320) {
+            ty = TileMap.mapHeight - 320 - 1;
         }
 
         if (animated) {
@@ -350,14 +351,14 @@ public class SpriteScene {
 
             // Limits the major axis to maxStep and scales the minor axis by the 8.8 fixed-point
             // slope. For example, dx 100, dy 50 and maxStep 40 give slope 128, so dx becomes 40
-            // and dy 20. When adx equals ady, no limit is applied.
-            if (adx > ady) {
+            // and dy 20. When adx equals ady, dx is the one limited.
+            if (adx >= ady) {
                 if (adx > maxStep) {
                     int slope = (dy << 8) / dx;
                     dx = dx > 0 ? (int) maxStep : -maxStep;
                     dy = (dx * slope) >> 8;
                 }
-            } else if (adx < ady && ady > maxStep) {
+            } else if (ady > maxStep) {
                 int slope = (dx << 8) / dy;
                 dy = dy > 0 ? (int) maxStep : -maxStep;
                 dx = (dy * slope) >> 8;
@@ -396,8 +397,8 @@ public class SpriteScene {
     }
 
     public static int commitPending(int deltaX) {
-        active.getHitbox(1, Actor.rectC);
-        Actor.moveInTiles(null, Actor.rectC, true);
+        active.moveBy(1, Actor.spareRect);
+        Actor.resolveCollision(null, Actor.spareRect, true);
 
         if (Actor.offsetX != 0) {
             active.posX += Actor.offsetX;
@@ -411,8 +412,8 @@ public class SpriteScene {
             active.posY &= ~0xff;
         }
 
-        active.getHitbox(1, Actor.rectC);
-        Actor.alignToFacing(Actor.rectC, active.facing(), 0);
+        active.moveBy(1, Actor.spareRect);
+        Actor.probe(Actor.spareRect, active.facing(), 0);
         return 0;
     }
 
@@ -442,7 +443,7 @@ public class SpriteScene {
 
         if (slot < 0) {
             return null;
-        } else if (slots[slot].spawn(slot, objectIdx, isRetained)) {
+        } else if (slots[slot].bind(slot, objectIdx, isRetained)) {
             if (objectIdx >= 0) {
                 // A negative objectIdx spawns an actor with no backing object, so the slotIndex
                 // table is left untouched.
@@ -476,7 +477,7 @@ public class SpriteScene {
     public static Actor free(int slotIdx) {
         int objectIdx = slots[slotIdx].slot;
 
-        if (slots[slotIdx].tryRemove()) {
+        if (slots[slotIdx].detach()) {
             if (objectIdx >= 0) {
                 slotIndex[objectIdx] = -1;
             }
@@ -519,7 +520,7 @@ public class SpriteScene {
                 return null;
             }
 
-            actor.compute();
+            actor.init();
         }
 
         slot = slotIndex[objectIdx];
@@ -537,8 +538,8 @@ public class SpriteScene {
         long mask = 0L;
         // The map is split into 256-pixel cells, one bit each in a long. The cell grid must
         // therefore fit in 64 bits for the masks to be distinct.
-        int totalCols = (Config.mapWidth - 1 >> 8) + 1;
-        int totalRows = (Config.mapWidth - 1 >> 8) + 1;
+        int totalCols = (TileMap.mapWidth - 1 >> 8) + 1;
+        int totalRows = (TileMap.mapHeight - 1 >> 8) + 1;
         int min2 = rect[2] >> 8;
 
         if (min2 > totalCols - 1) {
@@ -615,8 +616,8 @@ public class SpriteScene {
     public static boolean isPathClear(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
         int dy = y2 - y1;
-        int adx = Math.abs(dx / Config.tileWidth);
-        int ady = Math.abs(dy / Config.tileHeight);
+        int adx = Math.abs(dx / TileMap.tileWidth);
+        int ady = Math.abs(dy / TileMap.tileHeight);
         // Takes two samples per tile along the longer axis, with at least one. The start point is
         // not sampled, but the last sample lands on the end point.
         int steps = (adx > ady ? adx : ady) << 1;
@@ -633,7 +634,7 @@ public class SpriteScene {
         for (int i = 0; i < steps; i++) {
             px += stepX;
             py += stepY;
-            int value = Config.tileAt((px >> 8) / Config.tileWidth, (py >> 8) / Config.tileHeight);
+            int value = TileMap.tileAt((px >> 8) / TileMap.tileWidth, (py >> 8) / TileMap.tileHeight);
 
             if (10 == value) {
                 return false;
@@ -669,7 +670,6 @@ public class SpriteScene {
 
         // Live actors write their state back into data first, so the snapshot includes them.
         for (int slot = head; slot >= 0; slot = nextSlot[slot]) {
-            slots[slot].setFlag(-2147483646);
             slots[slot].writeVar((short) 16386, slots[slot].statusFlags & 0x30000fff);
         }
 

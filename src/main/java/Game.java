@@ -37,7 +37,7 @@ public class Game extends Canvas implements Runnable {
             0, 0, 0, 0, 0};
     public static int[] kindEnergy = new int[45];
     // Bit n: sprite n is used by the level (its objects, what they spawn, the player, the HUD).
-    public static long[] segmentAnimations = {0xfffffL, 0xfffffL, 0xfffffL, 0xfffffL, 0xfffffL, 0xfffffL, 0xfffffL};
+    public static long[] segmentAnimations = {0x8a5cfL, 0x97b7fL, 0xc814fL, 0x8854fL, 0x8a14fL, 0x885cfL, 0xa054dL};
     public static int animationCount = 20;
     public static Sprite[] sprites = new Sprite[animationCount];
     public static Image[] images = new Image[2];

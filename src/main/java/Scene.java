@@ -358,7 +358,7 @@ public class Scene {
                     dx = dx > 0 ? (int) maxStep : -maxStep;
                     dy = (dx * slope) >> 8;
                 }
-            } else if (ady > maxStep) {
+            } else if (adx < ady && ady > maxStep) {
                 int slope = (dx << 8) / dy;
                 dy = dy > 0 ? (int) maxStep : -maxStep;
                 dx = (dy * slope) >> 8;

@@ -62,12 +62,13 @@ public class GameTest {
     }
 
     @Test
-    public void timedLevelsStartTheCountdown() {
-        Driver.load(4);
-        Actor.levelStart = 0;
-        Driver.load(3);
+    public void timedLevelsStartTheCountdownThatEndsTheRun() {
+        Player p = Driver.load(3);
         assertTrue(Actor.levelStart > 0);
-        Actor.levelStart = 0;
+        Actor.levelStart -= 600001L;
+        Driver.run(1);
+        assertEquals(12, p.subState);
+        assertEquals(0, Actor.levelStart);
         Driver.load(5);
         assertTrue(Actor.levelStart > 0);
     }

@@ -45,7 +45,7 @@ public class Game extends Canvas implements Runnable {
     public static int level;
     public static int gameState;
     public static int deathTimer;
-    public static int segment;
+    public static int segment = -1;
     public static int prevSegment = -1;
     public static int stageTicks;
     public static int stageTimer;

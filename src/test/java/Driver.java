@@ -1,10 +1,5 @@
 // Plays the game without a display: loads levels, presses keys and runs Game's updates.
 public class Driver {
-    static {
-        // Level 0 first, as a new game does: a later load releases only sprites that were loaded.
-        Game.loadLevel(0);
-    }
-
     // Loads the level and lets the player's run-in finish.
     static Player load(int level) {
         Game.loadLevel(level);

@@ -42,4 +42,62 @@ public class SpriteTest {
         assertTrue(p.velY < 0);
         assertTrue(p.accelY > 0);
     }
+
+    // Keeps a level object from ever spawning, as if it had been removed.
+    private static void leaveOut(int object) {
+        Scene.data[Scene.offsets[object] + 2] |= 2;
+    }
+
+    @Test
+    public void droppingFromALedgeLandsOnTheFloorBelow() {
+        Player p = Driver.load(0);
+        // On top of the block, walking off its far edge into a hang.
+        Driver.teleport(370, 207);
+        Driver.hold(8, 6);
+        Driver.run(10);
+        assertEquals(16, p.subState);
+        Driver.hold(2, 1);
+        Driver.run(20);
+        assertEquals(287, Driver.y());
+        assertEquals(0, p.subState);
+    }
+
+    @Test
+    public void fullComboOnAGruntEndsInTheThrow() {
+        Player p = Driver.load(0);
+        int grunt = Driver.find(2, -1);
+        leaveOut(Driver.find(1, -1));
+        leaveOut(Driver.find(3, -1));
+        Driver.teleport(1456, 287);
+        Player.comboLevel = Player.comboMax;
+        boolean finisher = false;
+        boolean thrown = false;
+        for (int i = 0; i < 10; i++) {
+            Driver.hold(16384, 1);
+            Driver.run(2);
+            finisher |= p.state == 66;
+            thrown |= Scene.slotIndex[grunt] >= 0 && Scene.slots[Scene.slotIndex[grunt]].state == 29;
+        }
+        assertTrue(finisher);
+        assertTrue(thrown);
+    }
+
+    @Test
+    public void soldierAndPatrollerReachAStandingPlayerFromWhereTheyStop() {
+        Player p = Driver.load(0);
+        leaveOut(Driver.find(2, -1));
+        leaveOut(Driver.find(3, -1));
+        Driver.teleport(1330, 287);
+        for (int i = 0; i < 80 && p.health == p.maxHealth; i++) {
+            Driver.run(1);
+        }
+        assertTrue(p.health < p.maxHealth);
+
+        p = Driver.load(1);
+        Driver.teleport(420, 287);
+        for (int i = 0; i < 80 && p.health == p.maxHealth; i++) {
+            Driver.run(1);
+        }
+        assertTrue(p.health < p.maxHealth);
+    }
 }

@@ -3,6 +3,7 @@ public class Player extends Actor {
    public Actor backTarget;
    public Actor leftTarget;
    public Actor rightTarget;
+   public Actor hitTarget;
    public static final short[] hitBoxes = {-104, -1, 104, 0, -136, -1, 136, 0, -48, -128, 48, -64, -16, -96, 16, 0, -56, -80,
          56, 0, -80, 8, 80, 80};
    public static final short[] hitBoxesAlt = {-24, -1, 24, 1, -32, -1, 32, 1};
@@ -366,6 +367,7 @@ public class Player extends Actor {
          this.setSubState(15);
          this.setFlag(1140850688);
          this.setFlag(1073774592);
+         return;
       }
 
       if (!Actor.solidNear && !airborne) {
@@ -695,13 +697,11 @@ public class Player extends Actor {
 
          if ((Game.level == 3) && Actor.levelStart > 0L) {
             // In modes 3 and 5 a stage lasting more than 10 minutes (600000 ms) kills the player;
-            // levelStart is zeroed so this happens only once.
-            if (System.currentTimeMillis() - Actor.levelStart > 600000L) {
-               this.hurt(this, this.health);
+            // levelStart is zeroed once the hit is taken, so this happens only once.
+            if (System.currentTimeMillis() - Actor.levelStart > 600000L && this.hurt(this, this.health)) {
                Actor.levelStart = 0L;
             }
-         } else if ((Game.level == 5) && Actor.levelStart > 0L && System.currentTimeMillis() - Actor.levelStart > 600000L) {
-            this.hurt(this, this.health);
+         } else if ((Game.level == 5) && Actor.levelStart > 0L && System.currentTimeMillis() - Actor.levelStart > 600000L && this.hurt(this, this.health)) {
             Actor.levelStart = 0L;
          }
 
@@ -1797,7 +1797,7 @@ public class Player extends Actor {
          ++comboHits;
          // Hit effects appear at the target's vertical middle; the shift by 7 halves the sum and
          // turns pixels into 8.8 fixed point.
-         Actor.spawn(12, 0, target.posX, target.posY + (target.hitbox[1] + target.hitbox[3] << 7), this.facing() == -1);
+         Actor.spawn(12, 0, this.hitTarget.posX, this.hitTarget.posY + (this.hitTarget.hitbox[1] + this.hitTarget.hitbox[3] << 7), this.facing() == -1);
       }
 
       if (this.hasFlag(1207959552)) {
@@ -1883,13 +1883,15 @@ public class Player extends Actor {
    }
 
    /**
-    * Only the first overlapping target is damaged, with the front one checked first.
+    * Only the first overlapping target is damaged, with the front one checked first; it is kept in
+    * hitTarget.
     */
    public boolean hitTargetNearby(int damage) {
       this.moveBy(2, rectA);
       if (this.frontTarget != null) {
          this.frontTarget.moveBy(1, rectB);
          if (Scene.intersects(rectA, rectB)) {
+            this.hitTarget = this.frontTarget;
             return this.frontTarget.hurt(this, damage);
          }
       }
@@ -1897,6 +1899,7 @@ public class Player extends Actor {
       if (this.backTarget != null) {
          this.backTarget.moveBy(1, rectB);
          if (Scene.intersects(rectA, rectB)) {
+            this.hitTarget = this.backTarget;
             return this.backTarget.hurt(this, damage);
          }
       }

@@ -69,7 +69,19 @@ public class GameTest {
         Driver.run(1);
         assertEquals(12, p.subState);
         assertEquals(0, Actor.levelStart);
-        Driver.load(5);
+        p = Driver.load(5);
         assertTrue(Actor.levelStart > 0);
+        // Time that runs out while the player is hurt ends the run once a hit can be taken.
+        Actor.spawn(27, 0, p.posX, p.posY - (20 << 8), false);
+        Driver.run(1);
+        Actor.levelStart -= 600001L;
+        Driver.run(1);
+        assertTrue(Actor.levelStart > 0);
+        for (int i = 0; i < 30 && p.subState != 12; i++) {
+            // The blinking that ends invulnerability counts down in paint.
+            p.invulnerable = false;
+            Driver.run(1);
+        }
+        assertEquals(12, p.subState);
     }
 }

@@ -83,6 +83,24 @@ public class SpriteTest {
     }
 
     @Test
+    public void swingHitsAnEnemyThatOverlapsThePlayerFromBehind() {
+        Player p = Driver.load(0);
+        int soldier = Driver.find(1, -1);
+        leaveOut(Driver.find(2, -1));
+        leaveOut(Driver.find(3, -1));
+        Driver.enter(soldier);
+        Driver.run(1);
+        Actor s = Scene.slots[Scene.slotIndex[soldier]];
+        int health = s.health;
+        // Facing right 2 px past the soldier's origin: it is the target behind, in the swing's reach.
+        p.posX = s.posX + (2 << 8);
+        assertEquals(1, p.facing());
+        Driver.hold(16384, 1);
+        Driver.run(6);
+        assertEquals(health - 10, s.health);
+    }
+
+    @Test
     public void soldierAndPatrollerReachAStandingPlayerFromWhereTheyStop() {
         Player p = Driver.load(0);
         leaveOut(Driver.find(2, -1));

@@ -2198,7 +2198,7 @@ public class Actor
 			frameTick++;
 			short start = sprite.animStart[state];
 			int duration = sprite.frameData[start + (frameIndex << 1)] >> 10 & 0x1f;
-			if (frameTick < (Scene.dirty ? duration * 3 : duration)) {
+			if (frameTick < (Scene.slowMotion ? duration * 3 : duration)) {
 				return;
 			}
 			frameTick = 0;
@@ -2887,7 +2887,7 @@ public class Actor
 	 */
 	public int scaled(int value)
 	{
-		if (Scene.dirty) {
+		if (Scene.slowMotion) {
 			return value / 3;
 		}
 		return value;
@@ -2899,7 +2899,7 @@ public class Actor
 	 */
 	public int tickStep()
 	{
-		if (Scene.dirty) {
+		if (Scene.slowMotion) {
 			return 1;
 		}
 		return 3;

@@ -1234,9 +1234,9 @@ public class Player extends Actor {
             this.turnAround();
             this.release(34);
 
-            // The pose is advanced 6 animation steps, or 18 when the scene is dirty, so the
+            // The pose is advanced 6 animation steps, or 18 in slow motion, so the
             // turnaround frame appears at once.
-            for(step = 0; step < 6 * (Scene.dirty ? 3 : 1); ++step) {
+            for(step = 0; step < 6 * (Scene.slowMotion ? 3 : 1); ++step) {
                this.animate();
             }
          }

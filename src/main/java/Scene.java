@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 public class Scene {
     public static Game host;
     public static Player player;
-    public static int x = 0;
     public static final int MAX_OBJECT_NUM = 35;
     public static int count;
     public static short[] data;
@@ -24,7 +23,7 @@ public class Scene {
     public static boolean signalOn;
     public static short hudOffset;
     public static int pending;
-    public static boolean dirty;
+    public static boolean slowMotion;
     public static boolean visible = true;
     public static byte frame;
     public static byte shakeHold;
@@ -42,15 +41,15 @@ public class Scene {
     public static short[] viewport;
     public static byte maxStep;
     public static Actor active;
-    public static int activeLayer;
-    public static int activeFrame;
+    public static int activeVelX;
+    public static int activeVelY;
     public static short[] boundsA;
     public static short[] boundsB;
     public static int liveCount;
     public static short[] savedData;
     public static short[] savedAlt;
-    public static short savedAux;
-    public static int savedPos;
+    public static short savedHealth;
+    public static int savedLevel;
 
     public Scene(Game game) {
         host = game;
@@ -229,38 +228,29 @@ public class Scene {
     }
 
     public void paintHud(Graphics g) {
-        g.setClip(0, 0, 240, 320);
-        byte uiSegId = Game.typeSprite[44];
+        g.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
+        byte hud = Game.typeSprite[44];
         final int FOCUS_X = 120;
         final int FOCUS_Y = 160;
 
-        Player pl = player;
-
         if (Player.hasTarget) {
-            Game.sprites[uiSegId].draw(g, 15, 0, FOCUS_X, FOCUS_Y, false);
+            Game.sprites[hud].draw(g, 15, 0, FOCUS_X, FOCUS_Y, false);
         } else {
-            Game.sprites[uiSegId].draw(g, 14, 0, FOCUS_X, FOCUS_Y, false);
+            Game.sprites[hud].draw(g, 14, 0, FOCUS_X, FOCUS_Y, false);
         }
 
-        Sprite uiFrameSet = Game.sprites[uiSegId];
-        Player pl1 = player;
-        uiFrameSet.draw(g, 0 + Player.level, 0, FOCUS_X, FOCUS_Y, false);
-        Player pl2 = player;
-        int currentLevel = Player.comboLevel;
-        Player pl3 = player;
-        if (currentLevel == Player.comboMax) {
+        Game.sprites[hud].draw(g, Player.level, 0, FOCUS_X, FOCUS_Y, false);
+
+        if (Player.comboLevel == Player.comboMax) {
             // The frame advances once per paint and wraps at the frame count of sequence 13,
             // looping the full-combo animation.
-            Game.sprites[uiSegId].draw(g, 13, frame++, FOCUS_X, FOCUS_Y, false);
+            Game.sprites[hud].draw(g, 13, frame++, FOCUS_X, FOCUS_Y, false);
 
-            if (frame >= Game.sprites[uiSegId].frameCount[13]) {
+            if (frame >= Game.sprites[hud].frameCount[13]) {
                 frame = 0;
             }
         } else {
-            Sprite fs = Game.sprites[uiSegId];
-            Player pl4 = player;
-
-            fs.draw(g, 6 + Player.comboLevel, 0, FOCUS_X, FOCUS_Y, false);
+            Game.sprites[hud].draw(g, 6 + Player.comboLevel, 0, FOCUS_X, FOCUS_Y, false);
         }
 
         // The clip width is half the health value, so the bar image is revealed in proportion to
@@ -274,7 +264,7 @@ public class Scene {
         if (shakeSteps > 0) {
             // The sign alternates each step, so the shake oscillates around its start and ends
             // where it began when the step count is even.
-            cameraY += shakeDir ? (int) shakeAmp : -shakeAmp;
+            cameraY += shakeDir ? shakeAmp : -shakeAmp;
             shakeDir = !shakeDir;
             shakeSteps--;
         }
@@ -355,12 +345,12 @@ public class Scene {
             if (adx >= ady) {
                 if (adx > maxStep) {
                     int slope = (dy << 8) / dx;
-                    dx = dx > 0 ? (int) maxStep : -maxStep;
+                    dx = dx > 0 ? maxStep : -maxStep;
                     dy = (dx * slope) >> 8;
                 }
             } else if (adx < ady && ady > maxStep) {
                 int slope = (dx << 8) / dy;
-                dy = dy > 0 ? (int) maxStep : -maxStep;
+                dy = dy > 0 ? maxStep : -maxStep;
                 dx = (dy * slope) >> 8;
             }
 
@@ -392,8 +382,8 @@ public class Scene {
 
     public static void setActive(Actor actor) {
         active = actor;
-        activeLayer = active.velX;
-        activeFrame = active.velY;
+        activeVelX = active.velX;
+        activeVelY = active.velY;
     }
 
     public static int commitPending(int deltaX) {
@@ -423,8 +413,8 @@ public class Scene {
         for (int slot = 0; slot < MAX_OBJECT_NUM; slot++) {
             // Every slot starts chained in order on the free list, and the live list is empty.
             // Both lists share nextSlot and prevSlot.
-            nextSlot[slot] = (short) (slot + 1);
-            prevSlot[slot] = (short) (slot - 1);
+            nextSlot[slot] = slot + 1;
+            prevSlot[slot] = slot - 1;
             slots[slot].worldIndex = -1;
         }
 
@@ -436,7 +426,7 @@ public class Scene {
 
     /**
      * Pops the head of the free list and pushes it onto the front of the live list. It returns
-     * null when the pool is exhausted or spawn refuses; in that case neither list changes.
+     * null when the pool is exhausted or bind refuses; in that case neither list changes.
      */
     public static Actor allocate(int objectIdx, boolean isRetained) {
         short slot = (short) freeHead;
@@ -472,7 +462,7 @@ public class Scene {
 
     /**
      * The reverse of allocate: unlink from the live list and push onto the front of the free list.
-     * It returns null and changes nothing if tryRemove refuses.
+     * It returns null and changes nothing if detach refuses.
      */
     public static Actor free(int slotIdx) {
         int objectIdx = slots[slotIdx].slot;
@@ -496,10 +486,10 @@ public class Scene {
             nextSlot[slotIdx] = freeHead;
 
             if (freeHead >= 0) {
-                prevSlot[freeHead] = (short) slotIdx;
+                prevSlot[freeHead] = slotIdx;
             }
 
-            freeHead = (short) slotIdx;
+            freeHead = slotIdx;
             liveCount--;
             return slots[slotIdx];
         }
@@ -540,36 +530,36 @@ public class Scene {
         // therefore fit in 64 bits for the masks to be distinct.
         int totalCols = (TileMap.mapWidth - 1 >> 8) + 1;
         int totalRows = (TileMap.mapHeight - 1 >> 8) + 1;
-        int min2 = rect[2] >> 8;
+        int lastCol = rect[2] >> 8;
 
-        if (min2 > totalCols - 1) {
-            min2 = totalCols - 1;
+        if (lastCol > totalCols - 1) {
+            lastCol = totalCols - 1;
         }
 
-        int min3 = rect[3] >> 8;
+        int lastRow = rect[3] >> 8;
 
-        if (min3 > totalRows - 1) {
-            min3 = totalRows - 1;
+        if (lastRow > totalRows - 1) {
+            lastRow = totalRows - 1;
         }
 
-        int col = rect[1] >> 8;
+        int firstRow = rect[1] >> 8;
 
-        if (col < 0) {
-            col = 0;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
 
-        int row = rect[0] >> 8;
+        int firstCol = rect[0] >> 8;
 
-        if (row < 0) {
-            row = 0;
+        if (firstCol < 0) {
+            firstCol = 0;
         }
 
         // Bits are laid out row by row, totalCols bits per row.
-        long bit = 1L << col * totalCols;
+        long bit = 1L << firstRow * totalCols;
 
-        for (int c = col; c <= min3; c++) {
-            for (int r = row; r <= min2; r++) {
-                mask |= bit << r;
+        for (int row = firstRow; row <= lastRow; row++) {
+            for (int col = firstCol; col <= lastCol; col++) {
+                mask |= bit << col;
             }
 
             bit <<= totalCols;
@@ -651,9 +641,8 @@ public class Scene {
 
         if (id == 0) {
             System.arraycopy(savedData, 0, data, 0, data.length);
-            player.health = savedAux;
-            Player pl = player;
-            Player.level = savedPos;
+            player.health = savedHealth;
+            Player.level = savedLevel;
         } else {
             // Any other id loads the alternate snapshot and immediately makes it the new primary
             // checkpoint.
@@ -664,9 +653,8 @@ public class Scene {
     }
 
     public static void save() {
-        savedAux = player.health;
-        Player pl = player;
-        savedPos = Player.level;
+        savedHealth = player.health;
+        savedLevel = Player.level;
 
         // Live actors write their state back into data first, so the snapshot includes them.
         for (int slot = head; slot >= 0; slot = nextSlot[slot]) {

@@ -108,7 +108,7 @@ public class Actor
 		goalByHeight = false;
 		// Runs after the velocities are cleared and the flag is set, so the animation's motion
 		// replaces the zeros.
-		this.release(this.state);
+		this.setState(this.state);
 		switch (this.kind) {
 		case 1:
 			this.setSubState(1);
@@ -509,7 +509,7 @@ public class Actor
 	public void updateGrapplePoint()
 	{
 		if (childSpawned) {
-			release(4);
+			setState(4);
 			return;
 		}
 		if (inZone(Scene.player)) {
@@ -527,7 +527,7 @@ public class Actor
 					Actor hook = spawn(26, 6, posX + (50 * facing() << 8), posY - 12800, facing() == -1);
 					if (hook != null) {
 						childSpawned = true;
-						release(4);
+						setState(4);
 						attacking = false;
 						hook.target = getLinked(readVar(16399), true);
 						hook.parent = this;
@@ -540,7 +540,7 @@ public class Actor
 							hook.velY = -5376;
 							hook.accelY = 512;
 						}
-						// Clearing the velocity bit keeps the hook's next release from overwriting
+						// Clearing the velocity bit keeps the hook's next setState from overwriting
 						// the throw set above.
 						hook.clearFlag(1107296256);
 					}
@@ -575,7 +575,7 @@ public class Actor
 					}
 					Scene.shakeSteps = 4;
 					Scene.shakeAmp = 3;
-					release(7);
+					setState(7);
 					return;
 				}
 			} else {
@@ -585,12 +585,12 @@ public class Actor
 					if (hit.kind == 10) {
 						spawn(10, 3, posX, posY, hit.hasFlag(-2147483647));
 					}
-					release(7);
+					setState(7);
 				}
 			}
 			Scene.commitPending(0);
 			if (solidNear | wallLeft) {
-				release(7);
+				setState(7);
 				return;
 			}
 			posX += scaled(velX);
@@ -632,7 +632,7 @@ public class Actor
 		stateTimer += tickStep();
 		if (state == 1) {
 			if (stateTimer >= 150) {
-				release(0);
+				setState(0);
 				stateTimer = 0;
 			}
 		} else if (state == 0) {
@@ -641,7 +641,7 @@ public class Actor
 				hidden = false;
 			}
 			if (stateTimer >= 30) {
-				release(1);
+				setState(1);
 				stateTimer = 0;
 				hidden = true;
 			}
@@ -652,7 +652,7 @@ public class Actor
 	{
 		if (state == 1) {
 			if (hasFlag(1207959552)) {
-				release(2);
+				setState(2);
 			}
 		} else if (state == 2) {
 			if (hasFlag(1207959552)) {
@@ -684,11 +684,11 @@ public class Actor
 					stateTimer = 0;
 					moveBy(1, rectA);
 					moveInTiles(rectA, 11, false);
-					release(state + 1);
+					setState(state + 1);
 				}
 			}
 		} else if (inZone(Scene.player)) {
-			release(state + 1);
+			setState(state + 1);
 		}
 	}
 
@@ -719,7 +719,7 @@ public class Actor
 						clearFlag(1140850688);
 						player.setFacing(hasFlag(-2147483647) ? 1 : -1);
 						player.setSubState(31);
-						player.release(57);
+						player.setState(57);
 						player.grabTarget = this;
 						break;
 					}
@@ -797,7 +797,7 @@ public class Actor
 			break;
 		}
 		if (nextState != state) {
-			release(nextState);
+			setState(nextState);
 			stateTimer = 0;
 		}
 		Scene.commitPending(0);
@@ -874,7 +874,7 @@ public class Actor
 			break;
 		}
 		if (nextState != state) {
-			release(nextState);
+			setState(nextState);
 			stateTimer = 0;
 		}
 		posX += scaled(velX);
@@ -935,13 +935,13 @@ public class Actor
 			}
 			remove(false);
 			return;
-		// Turns into a kind 2 walker in place. init runs after the release so the kind-2 setup
+		// Turns into a kind 2 walker in place. init runs after setState so the kind-2 setup
 		// applies, and health is set again from variable 16.
 		case 16:
 			if (hasFlag(1207959552)) {
 				kind = 2;
 				faceToward(player);
-				release(21);
+				setState(21);
 				init();
 				health = readVar(16400);
 				return;
@@ -951,7 +951,7 @@ public class Actor
 			break;
 		}
 		if (nextState != state) {
-			release(nextState);
+			setState(nextState);
 		}
 		posX += scaled(velX);
 		velX += scaled(accelX);
@@ -1093,7 +1093,7 @@ public class Actor
 			}
 		}
 		if (nextState != state) {
-			release(nextState);
+			setState(nextState);
 			stateTimer = 0;
 		}
 		Scene.commitPending(0);
@@ -1118,7 +1118,7 @@ public class Actor
 				Scene.player.writeVarMask(20480);
 				Scene.player.faceToward(this);
 				Scene.player.setSubState(0);
-				Scene.player.release(1);
+				Scene.player.setState(1);
 				Game.changeState(14);
 				Game.dialogFirst = readVar(16398);
 				Game.dialogLast = readVar(16399);
@@ -1148,16 +1148,16 @@ public class Actor
 		case 0:
 			if (!inZone(Scene.player)) {
 				lostTarget = true;
-				release(0);
+				setState(0);
 				break;
 			}
 			if (lostTarget && hasFlag(1207959552)) {
-				release(1);
+				setState(1);
 			}
 			break;
 		case 1:
 			if (hasFlag(1207959552)) {
-				release(2);
+				setState(2);
 			}
 			break;
 		case 2:
@@ -1170,7 +1170,7 @@ public class Actor
 		case 3:
 			if (velY == 0) {
 				if (inZone(Scene.player)) {
-					release(4);
+					setState(4);
 					stateTimer = 0;
 				}
 				break;
@@ -1182,13 +1182,13 @@ public class Actor
 					stateTimer = 0;
 				}
 				if (solidNear) {
-					release(5);
+					setState(5);
 				}
 			}
 			break;
 		case 4:
 			if (stateTimer > 60) {
-				release(3);
+				setState(3);
 				velY = 3072;
 				accelY = 256;
 			}
@@ -1270,7 +1270,7 @@ public class Actor
 			Scene.commitPending(0);
 			if (state == 4 && hasFlag(1207959552)) {
 				nextState = 5;
-				release(5);
+				setState(5);
 				// Leaps a sixteenth of the horizontal distance per tick and holds the last frame
 				// until landing.
 				velX = (player.posX - posX) / 16;
@@ -1288,7 +1288,7 @@ public class Actor
 			if (state == 6 && hasFlag(1207959552)) {
 				this.subState = 4;
 				nextState = 0;
-				release(nextState);
+				setState(nextState);
 				invulnerable = false;
 			}
 			break;
@@ -1367,7 +1367,7 @@ public class Actor
 			stateTimer = 0;
 		}
 		if (nextState != state) {
-			release(nextState);
+			setState(nextState);
 			if (state == 1) {
 				spawn(8, 2, posX, posY, facing() == -1);
 			}
@@ -1450,7 +1450,7 @@ public class Actor
 						if (player.health > 0) {
 							this.subState = 5;
 							nextState = 2;
-							release(2);
+							setState(2);
 							velX = (24576 - posX) / 7;
 							velY = (73728 - posY) / 7;
 							setFacing(-1);
@@ -1461,7 +1461,7 @@ public class Actor
 					if (Math.abs(y - 288) < 5) {
 						this.subState = 10;
 						nextState = 2;
-						release(2);
+						setState(2);
 						velX = (40960 - posX) / 7;
 						velY = (36864 - posY) / 7;
 						if ((40960 - posX) * facing() < 0) {
@@ -1482,7 +1482,7 @@ public class Actor
 					if (Math.abs(y - 288) < 5) {
 						this.subState = 10;
 						nextState = 2;
-						release(2);
+						setState(2);
 						velX = (40960 - posX) / 7;
 						velY = (36864 - posY) / 7;
 						if ((40960 - posX) * facing() < 0) {
@@ -1502,7 +1502,7 @@ public class Actor
 					if (y == 288) {
 						this.subState = 10;
 						nextState = 2;
-						release(2);
+						setState(2);
 						velX = (40960 - posX) / 7;
 						velY = (36864 - posY) / 7;
 						if ((40960 - posX) * facing() < 0) {
@@ -1515,7 +1515,7 @@ public class Actor
 				if (player.subState != 6 && y == 144) {
 					this.subState = 9;
 					nextState = 2;
-					release(2);
+					setState(2);
 					velX = (Math.min(Scene.viewport[0] + Scene.viewport[2] << 7, 20 * TileMap.tileHeight << 8) - posX) / 7;
 					velY = (73728 - posY) / 7;
 					if (((Scene.viewport[0] + Scene.viewport[2] << 7) - posX) * facing() < 0) {
@@ -1541,7 +1541,7 @@ public class Actor
 			if (y >= 288) {
 				this.subState = 12;
 				nextState = 3;
-				release(3);
+				setState(3);
 				int landX = 96;
 				int landY = 288;
 				invulnerable = false;
@@ -1557,7 +1557,7 @@ public class Actor
 				if (comboCount >= 7 && Math.abs(y - 288) < 5) {
 					this.subState = 10;
 					nextState = 2;
-					release(2);
+					setState(2);
 					velX = (40960 - posX) / 7;
 					velY = (36864 - posY) / 7;
 					if ((40960 - posX) * facing() < 0) {
@@ -1609,7 +1609,7 @@ public class Actor
 			if (y >= 288) {
 				this.subState = 12;
 				nextState = 3;
-				release(3);
+				setState(3);
 				int landX = 96;
 				int landY = 288;
 				invulnerable = false;
@@ -1623,12 +1623,12 @@ public class Actor
 					comboCount = 0;
 					this.subState = 11;
 					nextState = 4;
-					release(4);
+					setState(4);
 					clearFlag(1140850688);
 				} else {
 					this.subState = 12;
 					nextState = 3;
-					release(3);
+					setState(3);
 				}
 				int landX = 160;
 				int landY = 144;
@@ -1664,7 +1664,7 @@ public class Actor
 				this.subState = 12;
 				nextState = 3;
 				setFlag(1107296256);
-				release(3);
+				setState(3);
 				posY = 73728;
 				invulnerable = false;
 				spawn(8, 1, posX, posY, facing() == -1);
@@ -1679,7 +1679,7 @@ public class Actor
 			stateTimer = 0;
 		}
 		if (nextState != state) {
-			release(nextState);
+			setState(nextState);
 		}
 		// Within the locked arena the body may not go past x 369.
 		if (Player.inWater) {
@@ -1713,14 +1713,14 @@ public class Actor
 		switch (state) {
 		case 0:
 			if (getLinked(readVar(16399), false).readVar(16401) == 0) {
-				release(1);
+				setState(1);
 				Player.inWater = true;
 				phaseStart = System.currentTimeMillis();
 			}
 			break;
 		case 1:
 			if (System.currentTimeMillis() - phaseStart > timeLimit && health > 0) {
-				release(0);
+				setState(0);
 				invulnerable = true;
 				Player.projectileActive = true;
 				Actor exit = getLinked(readVar(16400), false);
@@ -1753,12 +1753,12 @@ public class Actor
 				if (health <= 0) {
 					remove(false);
 					Scene.player.setSubState(12);
-					Scene.player.release(29);
+					Scene.player.setState(29);
 					Scene.player.health = 0;
 					Game.bossDefeated = true;
 					break;
 				}
-				release(1);
+				setState(1);
 			}
 			break;
 		default:
@@ -1887,7 +1887,7 @@ public class Actor
 			stateTimer = 0;
 		}
 		if (nextState != state) {
-			release(nextState);
+			setState(nextState);
 		}
 		Scene.commitPending(0);
 		if ((wallLeft || !edgeLeft) && velX * facing() > 0 || (wallRight || !edgeRight) && velX * facing() < 0) {
@@ -1949,7 +1949,7 @@ public class Actor
 		// the zone can trigger again.
 		if (hasFlag(1207959552)) {
 			stateTimer++;
-			release(state);
+			setState(state);
 			clearFlag(-2147483520);
 			clearFlag(-2147483640);
 		}
@@ -1967,7 +1967,7 @@ public class Actor
 				setFlag(-2147483640);
 			}
 			stateTimer = 0;
-			release(state);
+			setState(state);
 			setFlag(-2147483520);
 		}
 	}
@@ -2162,7 +2162,7 @@ public class Actor
 
 	/**
 	 * Returns null when no actor slot is free. A state of -1 keeps the slot's state. Facing is set
-	 * before release so the animation velocity is mirrored. Flag 0x8 marks the actor as spawned.
+	 * before setState so the animation velocity is mirrored. Flag 0x8 marks the actor as spawned.
 	 */
 	public static Actor spawn(int kind, int state, int x, int y, boolean flipped)
 	{
@@ -2180,7 +2180,7 @@ public class Actor
 		actor.init();
 		actor.setFacing(flipped ? -1 : 1);
 		if (state != -1) {
-			actor.release(state);
+			actor.setState(state);
 		}
 		actor.setFlag(-2147483640);
 		return actor;
@@ -2817,7 +2817,7 @@ public class Actor
 	 * to zero and the end-of-animation bit (0x08000000) is cleared, so callers that poll
 	 * hasFlag(1207959552) wait for the new animation.
 	 */
-	public void release(int state)
+	public void setState(int state)
 	{
 		this.state = state;
 		if (frameSet >= 0 && state >= 0) {
@@ -2826,7 +2826,7 @@ public class Actor
 			clearFlag(1207959552);
 			updateHitbox();
 			// The animation's built-in velocity is applied only when bit 0x02000000 was already
-			// set. The bit is set again right after, so only the first release after
+			// set. The bit is set again right after, so only the first setState after
 			// clearFlag(1107296256) keeps the caller's velocities.
 			if (hasFlag(1107296256)) {
 				applyAnimVelocity();
@@ -2942,7 +2942,7 @@ public class Actor
 			posY += hitbox[anchorY] << 8;
 		}
 		this.nextState = newState;
-		release(newState);
+		setState(newState);
 		if (anchorX != -1) {
 			posX -= hitbox[anchorX] << 8;
 		}
@@ -2972,14 +2972,14 @@ public class Actor
 			setFacing(-Scene.player.facing());
 			if (health <= 0) {
 				setSubState(10);
-				release(10);
+				setState(10);
 			} else {
 				setSubState(7);
 				// A hit from state 65 at frame 5 gives the stronger reaction.
 				if (attacker.state == 65 && attacker.frameIndex == 5) {
-					release(10);
+					setState(10);
 				} else {
-					release(4);
+					setState(4);
 				}
 			}
 			return true;
@@ -2990,15 +2990,15 @@ public class Actor
 				setFacing(-Scene.player.facing());
 				if (health <= 0) {
 					setSubState(10);
-					release(32);
+					setState(32);
 				} else if (attacker.state == 65 && attacker.frameIndex == 5) {
-					release(32);
+					setState(32);
 				} else {
-					release(27);
+					setState(27);
 				}
 				return true;
 			}
-			release(21);
+			setState(21);
 			return false;
 		case 3:
 			if (state == 47) {
@@ -3007,48 +3007,48 @@ public class Actor
 			health -= damage;
 			setFacing(-Scene.player.facing());
 			if (health <= 0) {
-				release(47);
+				setState(47);
 				break;
 			}
 			if (attacker.state == 65 && attacker.frameIndex == 5) {
-				release(47);
+				setState(47);
 				break;
 			}
-			release(41);
+			setState(41);
 			break;
 		case 5:
-			release(20);
+			setState(20);
 			break;
 		case 10:
-			release(1);
+			setState(1);
 			break;
 		case 25:
 			health -= damage;
 			if (health <= 0) {
-				release(2);
+				setState(2);
 				spawn(8, readVar(16399) != 0 ? 3 : 4, posX, posY + 2048, facing() == -1);
 				break;
 			}
-			release(1);
+			setState(1);
 			break;
 		case 28:
 			health -= damage;
 			if (health <= 0) {
-				release(2);
+				setState(2);
 				break;
 			}
-			release(1);
+			setState(1);
 			break;
 		case 29:
 			health -= damage;
 			setFacing(-Scene.player.facing());
 			if (health <= 0) {
 				setSubState(10);
-				release(9);
+				setState(9);
 				break;
 			}
 			setSubState(7);
-			release(8);
+			setState(8);
 			if (attacker.state == 65 && attacker.frameIndex == 5) {
 				counterReady = true;
 			}
@@ -3058,11 +3058,11 @@ public class Actor
 			setFacing(-Scene.player.facing());
 			if (health <= 0) {
 				setSubState(8);
-				release(11);
+				setState(11);
 				break;
 			}
 			setSubState(7);
-			release(10);
+			setState(10);
 			// Four hits within cooldownMax updates of each other arm the counter and reset the
 			// count.
 			hitCount++;
@@ -3075,7 +3075,7 @@ public class Actor
 			break;
 		case 31:
 			health -= damage;
-			release(2);
+			setState(2);
 			break;
 		default:
 			break;

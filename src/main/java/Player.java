@@ -57,7 +57,7 @@ public class Player extends Actor {
       // Called before setSubState so the first sub-state sees the adjusted hitbox.
       this.writeVarMask(TileMap.tileHeight << 8);
       this.setSubState(0);
-      this.release(this.nextState);
+      this.setState(this.nextState);
       // Only one projectile exists per player and it is reused for aiming and throwing; clearing
       // its high flag hides it until it is needed.
       projectile = Actor.spawn(7, 6, 0, 0, false);
@@ -306,7 +306,7 @@ public class Player extends Actor {
          case 2:
             this.hanging = true;
             this.nextState = 50;
-            this.release(this.nextState);
+            this.setState(this.nextState);
             this.velX = (this.grabTarget.posX - this.posX) / 4;
             // The player closes a quarter of the gap each tick, aiming to land the player's bottom
             // on the target's top.
@@ -342,7 +342,7 @@ public class Player extends Actor {
          this.projectile.posX = this.posX;
          this.projectile.state = 16;
          this.nextState = 38;
-         this.shooter.release(5);
+         this.shooter.setState(5);
          this.shooter.attacking = false;
          break;
       case 32:
@@ -372,7 +372,7 @@ public class Player extends Actor {
 
       if (!Actor.solidNear && !airborne) {
          this.setSubState(6);
-         this.release(9);
+         this.setState(9);
          this.posX += 16 * this.facing() << 8;
       } else {
          if (this.state == 23) {
@@ -405,7 +405,7 @@ public class Player extends Actor {
          if (this.state == 63) {
             this.posX = this.alignBackX(this.grabTarget);
             if (this.hitTargetNearby(0)) {
-               this.grabTarget.release(26);
+               this.grabTarget.setState(26);
                this.grabTarget.clearFlag(1140850688);
                this.grabTarget.turnAround();
             }
@@ -426,7 +426,7 @@ public class Player extends Actor {
             }
 
             if (Effects.pressed(this.attackKeyMask(true) | 1)) {
-               this.grabTarget.release(26);
+               this.grabTarget.setState(26);
                this.grabTarget.stateTimer = 0;
                this.grabTarget.invulnerable = false;
                this.nextState = 63;
@@ -446,7 +446,7 @@ public class Player extends Actor {
       case 50:
          if (this.stateTimer >= 4 * this.tickStep()) {
             this.nextState = 51;
-            this.release(this.nextState);
+            this.setState(this.nextState);
             this.posY = this.grabTarget.posY + (this.grabTarget.hitbox[1] << 8);
             this.grabTarget.hurt(this, 99);
          }
@@ -506,7 +506,7 @@ public class Player extends Actor {
             // falling keeps the horizontal speed the throw had
             int savedVelX = this.velX;
             this.setSubState(6);
-            this.release(this.nextState);
+            this.setState(this.nextState);
             this.velX = savedVelX;
          }
          break;
@@ -677,7 +677,7 @@ public class Player extends Actor {
          --Game.deathTimer;
          if ((Game.deathTimer <= 10) && this.state != 3) {
             this.setSubState(1);
-            this.release(3);
+            this.setState(3);
             Scene.player.setFlag(-2147483640);
             if (this.facing() == -1) {
                this.turnAround();
@@ -686,7 +686,7 @@ public class Player extends Actor {
 
          if (Game.deathTimer <= 0) {
             this.setSubState(0);
-            this.release(1);
+            this.setState(1);
          }
 
       } else {
@@ -873,7 +873,7 @@ public class Player extends Actor {
 
             if (!Actor.solidNear && !airborne) {
                this.setSubState(6);
-               this.release(9);
+               this.setState(9);
                this.posX += -(16 * this.facing()) << 8;
                return;
             }
@@ -891,7 +891,7 @@ public class Player extends Actor {
             Scene.commitPending(0);
             if (Actor.solidNear) {
                this.setSubState(12);
-               this.release(30);
+               this.setState(30);
             }
             break;
          case 33:
@@ -908,7 +908,7 @@ public class Player extends Actor {
 
          // setState is called only on a change so the animation does not restart every tick.
          if (this.nextState != this.state) {
-            this.release(this.nextState);
+            this.setState(this.nextState);
          }
 
          boolean wallHit = false;
@@ -1110,11 +1110,11 @@ public class Player extends Actor {
       } else {
          this.clearFlag(1073758208);
          if (this.grabTarget.kind == 1) {
-            this.grabTarget.release(0);
+            this.grabTarget.setState(0);
          } else if (this.grabTarget.kind == 3) {
-            this.grabTarget.release(34);
+            this.grabTarget.setState(34);
          } else if (this.grabTarget.kind == 2) {
-            this.grabTarget.release(21);
+            this.grabTarget.setState(21);
          }
 
          this.grabTarget.setFlag(1073743872);
@@ -1232,7 +1232,7 @@ public class Player extends Actor {
          if (this.stateTimer == 18 && this.hasFlag(1073742336)) {
             this.clearFlag(1073742336);
             this.turnAround();
-            this.release(34);
+            this.setState(34);
 
             // The pose is advanced 6 animation steps, or 18 in slow motion, so the
             // turnaround frame appears at once.
@@ -1243,7 +1243,7 @@ public class Player extends Actor {
 
          if (Effects.pressed(2) && !this.hasBonus) {
             this.setSubState(6);
-            this.release(9);
+            this.setState(9);
             // Dropping off puts the player's top one pixel below the grabbed object's bottom. It
             // reads grabbed, so that field must still be set.
             this.posY += this.grabbed.hitbox[3] + 1 - this.hitbox[1] << 8;
@@ -1402,7 +1402,7 @@ public class Player extends Actor {
          }
 
          this.setSubState(6);
-         this.release(9);
+         this.setState(9);
          return;
       }
 
@@ -1529,7 +1529,7 @@ public class Player extends Actor {
          this.setFlag(1073774592);
       } else if (!Actor.solidNear && !this.airborne) {
          this.setSubState(6);
-         this.release(9);
+         this.setState(9);
          this.posX += 16 * this.facing() << 8;
       } else {
          // Both conditions test the same state, so only state 8 takes the input branch.
@@ -1569,7 +1569,7 @@ public class Player extends Actor {
          this.changeStateAnchored(22, (short)8, (short)-1);
       } else if (!Actor.solidNear && !this.airborne) {
          this.setSubState(6);
-         this.release(9);
+         this.setState(9);
          this.posX += 16 * this.facing() << 8;
       } else if (Effects.pressed(1) || Effects.pressed(this.attackKeyMask(true))) {
          this.setSubState(4);
@@ -1617,7 +1617,7 @@ public class Player extends Actor {
             return;
          } else if (!Actor.solidNear && !this.airborne) {
             this.setSubState(6);
-            this.release(9);
+            this.setState(9);
             this.posX += 16 * this.facing() << 8;
             return;
          } else if (finished) {
@@ -1678,7 +1678,7 @@ public class Player extends Actor {
          // Sub-state 29 turns any hit into state 24 with no health lost.
          if (this.subState == 29) {
             this.nextState = 24;
-            this.release(24);
+            this.setState(24);
             return true;
          } else {
             this.health -= amount;
@@ -1700,13 +1700,13 @@ public class Player extends Actor {
                } else {
                   this.setSubState(12);
                   if (this.prevSubState == 34) {
-                     this.release(48);
+                     this.setState(48);
                      this.defaultHint = 1542;
                   } else if (this.prevSubState == 20) {
-                     this.release(43);
+                     this.setState(43);
                      this.defaultHint = 2055;
                   } else {
-                     this.release(29);
+                     this.setState(29);
                   }
 
                   this.setFlag(1140850688);
@@ -1720,21 +1720,21 @@ public class Player extends Actor {
 
                this.setSubState(8);
                if (this.prevSubState == 5) {
-                  this.release(28);
+                  this.setState(28);
                   return true;
                } else if (this.prevSubState == 16) {
                   this.setSubState(6);
                   this.changeStateAnchored(9, (short)8, (short)3);
                   return true;
                } else if (this.prevSubState == 34) {
-                  this.release(47);
+                  this.setState(47);
                   return true;
                } else if (this.prevSubState == 20) {
-                  this.release(42);
+                  this.setState(42);
                   return true;
                } else if (this.prevSubState == 4 || this.prevSubState == 6) {
                   this.clearFlag(1107296256);
-                  this.release(26);
+                  this.setState(26);
                   return true;
                } else {
                   if (attacker.kind == 22 && attacker.state == 2) {
@@ -1748,10 +1748,10 @@ public class Player extends Actor {
                         return true;
                      }
 
-                     this.release(26);
+                     this.setState(26);
                      this.velX = 8 * (attacker.posX - this.posX > 0 ? -1 : 1) << 8;
                   } else {
-                     this.release(26);
+                     this.setState(26);
                   }
 
                   return true;
@@ -1808,13 +1808,13 @@ public class Player extends Actor {
                if (this.state == 64) {
                   this.nextState = this.state + 1;
                   this.resetAttackTimer();
-                  target.release(27);
+                  target.setState(27);
                } else if (this.state == 65) {
                   // The finisher from 65 runs only at full combo; otherwise the attack ends.
                   if (comboLevel == comboMax) {
                      this.nextState = this.state + 1;
                      this.setFlag(1107296256);
-                     this.release(this.state + 1);
+                     this.setState(this.state + 1);
                      target.setFlag(1107296256);
                      target.changeStateAnchored(29, (short)9, (short)-1);
                      this.collisionFlags = 0;
@@ -1832,7 +1832,7 @@ public class Player extends Actor {
                      if (comboLevel == comboMax) {
                         this.nextState = 60;
                         target.setSubState(7);
-                        target.release(5);
+                        target.setState(5);
                         target.setFlag(1140850688);
                         this.posX = this.alignFrontX(target);
                         Actor.spawn(14, 0, this.posX, this.posY, this.facing() == -1);
@@ -1842,7 +1842,7 @@ public class Player extends Actor {
                   } else if (target.kind == 3) {
                      if (comboLevel == comboMax) {
                         this.nextState = 60;
-                        target.release(42);
+                        target.setState(42);
                         target.setFlag(1140850688);
                         this.posX = this.alignFrontX(target);
                         Actor.spawn(14, 0, this.posX, this.posY, this.facing() == -1);

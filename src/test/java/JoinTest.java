@@ -8,7 +8,7 @@ public class JoinTest {
     @Test
     public void turnMirrorsBodyAndAttackBoxes() {
         Player p = Driver.load(0);
-        p.release(58);
+        p.setState(58);
         p.animate();
         p.animate();
         short[] before = (short[]) p.hitbox.clone();

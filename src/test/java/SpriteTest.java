@@ -13,7 +13,7 @@ public class SpriteTest {
         for (int f = 0; f < sprite.frameCount[58]; f++) {
             ticks += sprite.frameData[sprite.animStart[58] + (f << 1)] >> 10 & 0x1f;
         }
-        p.release(58);
+        p.setState(58);
         for (int i = 0; i < ticks; i++) {
             assertTrue(!p.hasFlag(0x08000000));
             p.animate();
@@ -21,7 +21,7 @@ public class SpriteTest {
         assertTrue(p.hasFlag(0x08000000));
         assertEquals(0, p.frameIndex);
 
-        p.release(58);
+        p.setState(58);
         p.setFlag(0x04000000);
         for (int i = 0; i < ticks; i++) {
             p.animate();
@@ -33,12 +33,12 @@ public class SpriteTest {
     @Test
     public void motionComesFromTheStateAndIsMirroredWhenFacingLeft() {
         Player p = Driver.load(0);
-        p.release(3);
+        p.setState(3);
         assertTrue(p.velX > 0);
         p.setFacing(-1);
-        p.release(3);
+        p.setState(3);
         assertTrue(p.velX < 0);
-        p.release(5);
+        p.setState(5);
         assertTrue(p.velY < 0);
         assertTrue(p.accelY > 0);
     }

@@ -57,7 +57,7 @@ public class Actor
 	public static short[] rectB = new short[4];
 	public static short[] spareRect = new short[4];
 	public static short[] clipRect = new short[4];
-	public static short[] levelBounds = new short[4];
+	public static short[] movedRect = new short[4];
 	public static int sweepDir;
 	public static int sweepStep;
 	public static int sweepCount;
@@ -113,17 +113,17 @@ public class Actor
 		case 1:
 			this.setSubState(1);
 			this.health = readVar(16398);
-			writeVarMask(15360);
+			dropBy(15360);
 			this.partner = null;
 			this.retreating = false;
 			break;
 		case 2:
 			this.health = readVar(16398);
-			writeVarMask(15360);
+			dropBy(15360);
 			break;
 		case 3:
 			this.health = readVar(16398);
-			writeVarMask(15360);
+			dropBy(15360);
 			this.partner = null;
 			break;
 		case 4:
@@ -143,16 +143,12 @@ public class Actor
 			this.childSpawned = false;
 			this.attacking = false;
 			break;
-		case 10:
-			if (this.state == 0) {
-			}
-			break;
 		case 19:
 		case 35:
 			// Kinds 19 and 35 fill their body box in the tile map with tile 11 so it blocks
 			// movement.
-			moveBy(1, rectA);
-			moveInTiles(rectA, 11, true);
+			getHitbox(1, rectA);
+			fillTiles(rectA, 11, true);
 			break;
 		case 22:
 			lostTarget = false;
@@ -174,7 +170,7 @@ public class Actor
 		case 29:
 			setSubState(1);
 			health = readVar(16398);
-			writeVarMask(15360);
+			dropBy(15360);
 			break;
 		case 30:
 			this.setSubState(13);
@@ -656,8 +652,8 @@ public class Actor
 			}
 		} else if (state == 2) {
 			if (hasFlag(1207959552)) {
-				moveBy(1, rectA);
-				moveInTiles(rectA, 10, false);
+				getHitbox(1, rectA);
+				fillTiles(rectA, 10, false);
 				remove(false);
 			}
 		} else if (state == 3 && hasFlag(1207959552)) {
@@ -682,8 +678,8 @@ public class Actor
 				setFlag(-2147483520);
 				if (++stateTimer >= 18) {
 					stateTimer = 0;
-					moveBy(1, rectA);
-					moveInTiles(rectA, 11, false);
+					getHitbox(1, rectA);
+					fillTiles(rectA, 11, false);
 					setState(state + 1);
 				}
 			}
@@ -1115,7 +1111,7 @@ public class Actor
 		if (frameTick != 1 && inZone(Scene.player) && readVar(16401) != 0) {
 			int playerSub = Scene.player.subState;
 			if (playerSub != 12) {
-				Scene.player.writeVarMask(20480);
+				Scene.player.dropBy(20480);
 				Scene.player.faceToward(this);
 				Scene.player.setSubState(0);
 				Scene.player.setState(1);
@@ -1542,8 +1538,6 @@ public class Actor
 				this.subState = 12;
 				nextState = 3;
 				setState(3);
-				int landX = 96;
-				int landY = 288;
 				invulnerable = false;
 				spawn(8, 1, posX, posY, facing() == -1);
 			}
@@ -1572,7 +1566,7 @@ public class Actor
 			}
 			break;
 		case 7:
-			moveBy(1, rectA);
+			getHitbox(1, rectA);
 			probe(rectA, facing(), 0);
 			if (!edgeRight) {
 				velX = 0;
@@ -1610,8 +1604,6 @@ public class Actor
 				this.subState = 12;
 				nextState = 3;
 				setState(3);
-				int landX = 96;
-				int landY = 288;
 				invulnerable = false;
 				spawn(8, 1, posX, posY, facing() == -1);
 			}
@@ -1630,8 +1622,6 @@ public class Actor
 					nextState = 3;
 					setState(3);
 				}
-				int landX = 160;
-				int landY = 144;
 				invulnerable = false;
 				spawn(8, 1, posX, posY, facing() == -1);
 			}
@@ -1683,7 +1673,7 @@ public class Actor
 		}
 		// Within the locked arena the body may not go past x 369.
 		if (Player.inWater) {
-			moveBy(1, rectA);
+			getHitbox(1, rectA);
 			if (Math.min(rectA[0], rectA[2]) > 384 - 15) {
 				posX = 384 - 15 << 8;
 				velX = 0;
@@ -2015,10 +2005,10 @@ public class Actor
 		if ((playerX - x) * facing() < 0) {
 			return false;
 		}
-		moveBy(1, rectA);
+		getHitbox(1, rectA);
 		rectA[1] += 10;
 		rectA[3] -= 15;
-		player.moveBy(1, rectB);
+		player.getHitbox(1, rectB);
 		if (rectA[1] <= rectB[3] && rectA[3] >= rectB[1]) {
 			if (Math.abs(playerX - x) > 240) {
 				return false;
@@ -2030,8 +2020,8 @@ public class Actor
 
 	public boolean touchesPlayer()
 	{
-		moveBy(2, rectA);
-		Scene.player.moveBy(1, rectB);
+		getHitbox(2, rectA);
+		Scene.player.getHitbox(1, rectB);
 		return Scene.intersects(rectA, rectB);
 	}
 
@@ -2086,7 +2076,7 @@ public class Actor
 	 * Registers this actor as Scene.active, which the tile checks read, then moves it down by dy
 	 * fixed point units through collision.
 	 */
-	public void writeVarMask(int dy)
+	public void dropBy(int dy)
 	{
 		Scene.setActive(this);
 		move(0, dy);
@@ -2103,7 +2093,7 @@ public class Actor
 			// The grapple target is read here and then cleared each paint, so it has to be set
 			// again on each update.
 			if (Scene.player.state == 38 && !Scene.player.shooter.attacking) {
-				graphics.setClip(0, 0, 240, 320);
+				graphics.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
 				graphics.setColor(255);
 				graphics.drawRect(120, 160 - Player.maxThrowCharge, 10, Player.maxThrowCharge);
 				graphics.fillRect(120, 160 - Scene.player.throwCharge, 10, Scene.player.throwCharge);
@@ -2121,7 +2111,7 @@ public class Actor
 				graphics.setColor(16711680);
 				if (levelStart > 0L) {
 					// The countdown starts at 10 minutes (600000 ms) from levelStart.
-					long remaining = (Game.level == 3 ? 600000L : 600000L) - (System.currentTimeMillis() - levelStart);
+					long remaining = 600000L - (System.currentTimeMillis() - levelStart);
 					graphics.drawString(new StringBuffer().append(remaining / 60000L).append(":").append(remaining % 60000L / 1000L)
 							.toString(), 240, 0, 24);
 				}
@@ -2139,7 +2129,7 @@ public class Actor
 			}
 			break;
 		case 31:
-			graphics.setClip(0, 0, 240, 320);
+			graphics.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
 			if (state != 1 && state != 2) {
 				break;
 			}
@@ -2302,7 +2292,7 @@ public class Actor
 	}
 
 	// Copies the body box (1) or the attack box into out, in world pixels.
-	public void moveBy(int box, short[] out)
+	public void getHitbox(int box, short[] out)
 	{
 		int start = box == 1 ? 0 : 4;
 		System.arraycopy(hitbox, start, out, 0, 4);
@@ -2311,14 +2301,14 @@ public class Actor
 
 	public boolean inZone(Actor other)
 	{
-		other.moveBy(1, rectA);
+		other.getHitbox(1, rectA);
 		Scene.readBounds(slot, rectB);
 		return Scene.intersects(rectA, rectB);
 	}
 
 	public boolean onScreen()
 	{
-		moveBy(1, rectA);
+		getHitbox(1, rectA);
 		return Scene.intersects(rectA, Scene.viewport);
 	}
 
@@ -2665,19 +2655,18 @@ public class Actor
 	}
 
 	/**
-	 * clipRect keeps the pre-move body box, narrowed to its horizontal centre line. levelBounds is
+	 * clipRect keeps the pre-move body box, narrowed to its horizontal centre line. movedRect is
 	 * the box after the move. Any pushback snaps the position to a whole pixel, and a vertical
 	 * push also stops vertical speed.
 	 */
 	public void move(int dx, int dy)
 	{
-		moveBy(1, clipRect);
-		moveBy(1, clipRect);
+		getHitbox(1, clipRect);
 		posX += dx;
 		posY += dy;
-		moveBy(1, levelBounds);
+		getHitbox(1, movedRect);
 		clipRect[0] = clipRect[2] = (short) ((clipRect[0] + clipRect[2]) / 2);
-		resolveCollision(clipRect, levelBounds, true);
+		resolveCollision(clipRect, movedRect, true);
 		if (offsetX != 0) {
 			posX += offsetX;
 			posX &= ~0xff;
@@ -2701,8 +2690,8 @@ public class Actor
 		for (int index = Scene.head; index >= 0; index = Scene.nextSlot[index]) {
 			Actor other = Scene.slots[index];
 			if (0 != (2 & Game.typeMask[other.kind]) && other != this && (dx ^ other.posX - posX) >= 0 && other.hasFlag(-2147483640)) {
-				moveBy(1, rectA);
-				other.moveBy(1, rectB);
+				getHitbox(1, rectA);
+				other.getHitbox(1, rectB);
 				if (dx > 0) {
 					rectA[2] += dx;
 				} else {
@@ -2717,7 +2706,7 @@ public class Actor
 	}
 
 	// Converts the rectangle to tile units and fills it with the given tile, or clears it.
-	public static void moveInTiles(short[] rect, int tile, boolean fill)
+	public static void fillTiles(short[] rect, int tile, boolean fill)
 	{
 		rect[0] /= TileMap.tileWidth;
 		rect[2] /= TileMap.tileWidth;
@@ -2807,8 +2796,8 @@ public class Actor
 
 	public boolean overlaps(Actor other)
 	{
-		moveBy(1, rectA);
-		other.moveBy(1, rectB);
+		getHitbox(1, rectA);
+		other.getHitbox(1, rectB);
 		return Scene.intersects(rectA, rectB);
 	}
 

@@ -55,7 +55,7 @@ public class Player extends Actor {
       this.grabbed = this.ropeNear = this.leftTarget = this.rightTarget = this.frontTarget = this.backTarget = this.shooter = null;
       super.init();
       // Called before setSubState so the first sub-state sees the adjusted hitbox.
-      this.writeVarMask(TileMap.tileHeight << 8);
+      this.dropBy(TileMap.tileHeight << 8);
       this.setSubState(0);
       this.setState(this.nextState);
       // Only one projectile exists per player and it is reused for aiming and throwing; clearing
@@ -88,7 +88,7 @@ public class Player extends Actor {
       }
 
       if (inWater) {
-         this.moveBy(1, rectA);
+         this.getHitbox(1, rectA);
          int minX = Math.min(rectA[0], rectA[2]);
          if (Game.level == 6) {
             if (minX > 384) {
@@ -463,7 +463,7 @@ public class Player extends Actor {
 
             if (grabResult != -2) {
                this.nextState = 52;
-               this.writeVarMask(15360);
+               this.dropBy(15360);
             }
          }
          break;
@@ -1142,7 +1142,7 @@ public class Player extends Actor {
       } else if (!Scene.isPathClear(target.posX >> 8, (target.posY >> 8) + this.hitbox[1], this.posX >> 8, (this.posY >> 8) + this.hitbox[1])) {
          return null;
       } else {
-         this.moveBy(1, rectA);
+         this.getHitbox(1, rectA);
          int targetBottom = (target.posY >> 8) + target.hitbox[3];
          rectA[0] -= target.posX >> 8;
          rectA[1] -= targetBottom;
@@ -1385,7 +1385,7 @@ public class Player extends Actor {
             this.posX += 16 * (this.velX > 0 ? 1 : -1) << 8;
          } else {
             // step off toward the side whose tile below is open
-            this.moveBy(1, rectA);
+            this.getHitbox(1, rectA);
             // Looks one pixel under the feet and checks the tile to the right of the centre
             // column; values below 9 count as open and the player steps right by 16 pixels. It
             // assumes the column is not the last in the row.
@@ -1887,9 +1887,9 @@ public class Player extends Actor {
     * hitTarget.
     */
    public boolean hitTargetNearby(int damage) {
-      this.moveBy(2, rectA);
+      this.getHitbox(2, rectA);
       if (this.frontTarget != null) {
-         this.frontTarget.moveBy(1, rectB);
+         this.frontTarget.getHitbox(1, rectB);
          if (Scene.intersects(rectA, rectB)) {
             this.hitTarget = this.frontTarget;
             return this.frontTarget.hurt(this, damage);
@@ -1897,7 +1897,7 @@ public class Player extends Actor {
       }
 
       if (this.backTarget != null) {
-         this.backTarget.moveBy(1, rectB);
+         this.backTarget.getHitbox(1, rectB);
          if (Scene.intersects(rectA, rectB)) {
             this.hitTarget = this.backTarget;
             return this.backTarget.hurt(this, damage);

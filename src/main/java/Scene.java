@@ -387,7 +387,7 @@ public class Scene {
     }
 
     public static int commitPending(int deltaX) {
-        active.moveBy(1, Actor.spareRect);
+        active.getHitbox(1, Actor.spareRect);
         Actor.resolveCollision(null, Actor.spareRect, true);
 
         if (Actor.offsetX != 0) {
@@ -402,7 +402,7 @@ public class Scene {
             active.posY &= ~0xff;
         }
 
-        active.moveBy(1, Actor.spareRect);
+        active.getHitbox(1, Actor.spareRect);
         Actor.probe(Actor.spareRect, active.facing(), 0);
         return 0;
     }

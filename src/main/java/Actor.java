@@ -63,7 +63,7 @@ public class Actor
 	public static int sweepCount;
 	public static int sweepLength;
 	public static int sweepStart;
-	public static boolean slopeFlag;
+	public static boolean deadlyGround;
 	public static boolean wallLeft;
 	public static boolean wallRight;
 	public static boolean ceilingHit;
@@ -71,7 +71,7 @@ public class Actor
 	public static boolean groundAtCenter;
 	public static boolean edgeLeft;
 	public static boolean edgeRight;
-	public static boolean spikeBelow;
+	public static boolean wallAtFeet;
 	public static boolean ledgeUp;
 	public static boolean ceilingAhead;
 	public static int ledgeX;
@@ -83,7 +83,7 @@ public class Actor
 	public static int ceilingY;
 	public static boolean ladderFound;
 	public static int ladderX;
-	public static boolean ladderDown;
+	public static boolean hazardBelow;
 	public static boolean ladderAhead;
 	public int statusFlags;
 
@@ -2473,7 +2473,7 @@ public class Actor
 	// Scans the tiles around the rectangle and sets the static terrain flags.
 	public static void probe(short[] rect, int dir, int dirY)
 	{
-		slopeFlag = false;
+		deadlyGround = false;
 		wallLeft = false;
 		wallRight = false;
 		ceilingHit = false;
@@ -2481,11 +2481,11 @@ public class Actor
 		groundAtCenter = false;
 		edgeLeft = false;
 		edgeRight = false;
-		spikeBelow = false;
+		wallAtFeet = false;
 		ledgeDown = false;
 		ledgeUp = false;
 		ladderFound = false;
-		ladderDown = false;
+		hazardBelow = false;
 		ladderAhead = false;
 		ceilingAhead = false;
 		if (rect[3] < TileMap.mapHeight - 1 && rect[3] >= 1) {
@@ -2544,7 +2544,7 @@ public class Actor
 			// Tile checks use the low nibble for the tile shape and mask 0x4f for solidity, where
 			// 10 or more is solid.
 			if ((TileMap.tiles[bottomRow + centerX] & 0xf) == 1) {
-				ladderDown = true;
+				hazardBelow = true;
 			}
 			int cell = bottomRow + front;
 			if ((TileMap.tiles[cell] & 0xf) == 7 && (TileMap.tiles[cell + dir] & 0x4f) >= 10) {
@@ -2566,7 +2566,7 @@ public class Actor
 				if ((tile & 0x4f) >= 10) {
 					wallLeft = true;
 					if (wallRow == bottom) {
-						spikeBelow = true;
+						wallAtFeet = true;
 					}
 				}
 				wallCell += TileMap.columns;
@@ -2600,7 +2600,7 @@ public class Actor
 						groundAtCenter = true;
 					}
 					if ((tile & 0xf) == 14) {
-						slopeFlag = true;
+						deadlyGround = true;
 					}
 					if ((tile & 0xf) == 12) {
 						ladderAhead = true;
@@ -2642,7 +2642,7 @@ public class Actor
 			}
 			return;
 		}
-		slopeFlag = true;
+		deadlyGround = true;
 	}
 
 	public void step()

@@ -690,7 +690,7 @@ public class Player extends Actor {
          }
 
       } else {
-         if (Actor.slopeFlag) {
+         if (Actor.deadlyGround) {
             this.returnToMenu();
             return;
          }
@@ -705,7 +705,7 @@ public class Player extends Actor {
             Actor.levelStart = 0L;
          }
 
-         if (Actor.ladderDown) {
+         if (Actor.hazardBelow) {
             this.hurt(this, 10);
          }
 
@@ -1002,7 +1002,7 @@ public class Player extends Actor {
             return true;
          } else {
             Scene.commitPending(0);
-            if (Actor.slopeFlag) {
+            if (Actor.deadlyGround) {
                this.hurt(this, this.health);
                this.nextState = 30;
                return true;
@@ -1022,7 +1022,7 @@ public class Player extends Actor {
 
                if (Actor.wallLeft) {
                   this.velX = 0;
-                  if ((Effects.pressed(1 | this.attackKeyMask(false)) || this.hasFlag(1090519040)) && Actor.spikeBelow) {
+                  if ((Effects.pressed(1 | this.attackKeyMask(false)) || this.hasFlag(1090519040)) && Actor.wallAtFeet) {
                      this.setSubState(18);
                      this.changeStateAnchored(16, (short)8, (short)-1);
                      return true;

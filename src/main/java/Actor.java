@@ -248,11 +248,11 @@ public class Actor
 
 	public void clearPlayerRefs()
 	{
-		if (Scene.player.frontTarget == this) {
-			Scene.player.frontTarget = null;
+		if (Scene.player.nearestLeft == this) {
+			Scene.player.nearestLeft = null;
 		}
-		if (Scene.player.backTarget == this) {
-			Scene.player.backTarget = null;
+		if (Scene.player.nearestRight == this) {
+			Scene.player.nearestRight = null;
 		}
 	}
 
@@ -482,8 +482,8 @@ public class Actor
 			if (overlaps(Scene.player)) {
 				spawn(8, 6, posX, posY, facing() == -1);
 				// Capped at level 5, so max health tops out at 100 + 5*16 = 180.
-				Player.level = Math.min(Player.level + 1, 6 - 1);
-				Scene.player.maxHealth = (short) (100 + Player.level * 16);
+				Player.upgradeLevel = Math.min(Player.upgradeLevel + 1, 6 - 1);
+				Scene.player.maxHealth = (short) (100 + Player.upgradeLevel * 16);
 				remove(false);
 			}
 			break;
@@ -509,7 +509,7 @@ public class Actor
 			return;
 		}
 		if (inZone(Scene.player)) {
-			Scene.player.shooter = this;
+			Scene.player.grappleTarget = this;
 			if (!attacking) {
 				frameIndex = Scene.player.throwCharge / 10;
 				updateHitbox();
@@ -979,7 +979,7 @@ public class Actor
 			case 34:
 				if (partner != null) {
 					if (stateTimer >= 60) {
-						if (Player.projectileActive) {
+						if (Player.levelComplete) {
 							break;
 						}
 						nextState = 36;
@@ -1345,7 +1345,7 @@ public class Actor
 					break;
 				}
 				if (state == 10) {
-					Player.projectileActive = true;
+					Player.levelComplete = true;
 					Actor exit = getLinked(readVar(16399), true);
 					if (exit != null) {
 						exit.writeVar((short) 16399, 1);
@@ -1658,7 +1658,7 @@ public class Actor
 				posY = 73728;
 				invulnerable = false;
 				spawn(8, 1, posX, posY, facing() == -1);
-				Player.inWater = true;
+				Player.arenaLocked = true;
 			}
 			break;
 		default:
@@ -1672,7 +1672,7 @@ public class Actor
 			setState(nextState);
 		}
 		// Within the locked arena the body may not go past x 369.
-		if (Player.inWater) {
+		if (Player.arenaLocked) {
 			getHitbox(1, rectA);
 			if (Math.min(rectA[0], rectA[2]) > 384 - 15) {
 				posX = 384 - 15 << 8;
@@ -1695,7 +1695,7 @@ public class Actor
 		if (Game.gameState != 6) {
 			return;
 		}
-		if (Player.projectileActive) {
+		if (Player.levelComplete) {
 			return;
 		}
 		stateTimer += tickStep();
@@ -1704,7 +1704,7 @@ public class Actor
 		case 0:
 			if (getLinked(readVar(16399), false).readVar(16401) == 0) {
 				setState(1);
-				Player.inWater = true;
+				Player.arenaLocked = true;
 				phaseStart = System.currentTimeMillis();
 			}
 			break;
@@ -1712,7 +1712,7 @@ public class Actor
 			if (System.currentTimeMillis() - phaseStart > timeLimit && health > 0) {
 				setState(0);
 				invulnerable = true;
-				Player.projectileActive = true;
+				Player.levelComplete = true;
 				Actor exit = getLinked(readVar(16400), false);
 				if (exit != null) {
 					exit.writeVar((short) 16399, 1);
@@ -2035,17 +2035,17 @@ public class Actor
 		boolean leftOfPlayer = posX + (hitbox[2] + hitbox[0] << 7) < player.posX + (player.hitbox[2] + player.hitbox[0] << 7);
 		Actor current;
 		if (leftOfPlayer) {
-			current = player.frontTarget;
+			current = player.nearestLeft;
 		} else {
-			current = player.backTarget;
+			current = player.nearestRight;
 		}
 		if (current != null && Scene.approxDistance(player.posX - current.posX, player.posY - current.posY) <= Scene.approxDistance(player.posX - posX, player.posY - posY)) {
 			return;
 		}
 		if (leftOfPlayer) {
-			player.frontTarget = this;
+			player.nearestLeft = this;
 		} else {
-			player.backTarget = this;
+			player.nearestRight = this;
 		}
 	}
 
@@ -2092,20 +2092,20 @@ public class Actor
 		case 0:
 			// The grapple target is read here and then cleared each paint, so it has to be set
 			// again on each update.
-			if (Scene.player.state == 38 && !Scene.player.shooter.attacking) {
+			if (Scene.player.state == 38 && !Scene.player.grappleTarget.attacking) {
 				graphics.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
 				graphics.setColor(255);
 				graphics.drawRect(120, 160 - Player.maxThrowCharge, 10, Player.maxThrowCharge);
 				graphics.fillRect(120, 160 - Scene.player.throwCharge, 10, Scene.player.throwCharge);
 				graphics.setColor(16711680);
 				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.cameraX, (posY >> 8) + hitbox[5] - Scene.cameraY,
-						(Scene.player.shooter.posX >> 8) + Scene.player.shooter.hitbox[4] - Scene.cameraX, (Scene.player.shooter.posY >> 8) + Scene.player.shooter.hitbox[5] - Scene.cameraY);
+						(Scene.player.grappleTarget.posX >> 8) + Scene.player.grappleTarget.hitbox[4] - Scene.cameraX, (Scene.player.grappleTarget.posY >> 8) + Scene.player.grappleTarget.hitbox[5] - Scene.cameraY);
 				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.cameraX, (posY >> 8) + hitbox[5] - Scene.cameraY + 1,
-						(Scene.player.shooter.posX >> 8) + Scene.player.shooter.hitbox[4] - Scene.cameraX, (Scene.player.shooter.posY >> 8) + Scene.player.shooter.hitbox[5] - Scene.cameraY + 1);
+						(Scene.player.grappleTarget.posX >> 8) + Scene.player.grappleTarget.hitbox[4] - Scene.cameraX, (Scene.player.grappleTarget.posY >> 8) + Scene.player.grappleTarget.hitbox[5] - Scene.cameraY + 1);
 				graphics.drawLine((posX >> 8) + hitbox[4] - Scene.cameraX, (posY >> 8) + hitbox[5] - Scene.cameraY + 1,
-						(Scene.player.shooter.posX >> 8) + Scene.player.shooter.hitbox[4] - Scene.cameraX, (Scene.player.shooter.posY >> 8) + Scene.player.shooter.hitbox[5] - Scene.cameraY + 1);
+						(Scene.player.grappleTarget.posX >> 8) + Scene.player.grappleTarget.hitbox[4] - Scene.cameraX, (Scene.player.grappleTarget.posY >> 8) + Scene.player.grappleTarget.hitbox[5] - Scene.cameraY + 1);
 			}
-			Scene.player.shooter = null;
+			Scene.player.grappleTarget = null;
 			graphics.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
 			if (health > 0 && Game.gameState == 6) {
 				graphics.setColor(16711680);

@@ -99,7 +99,7 @@ public class Game extends Canvas implements Runnable {
             if (Effects.pressed(16384)) {
                 if (menuChoice == 0) {
                     Scene.releaseAll(true);
-                    Player.level = 0;
+                    Player.upgradeLevel = 0;
                     loadLevel(0);
                 } else {
                     Scene.restore(0);

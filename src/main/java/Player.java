@@ -1,6 +1,6 @@
 public class Player extends Actor {
-   public Actor frontTarget;
-   public Actor backTarget;
+   public Actor nearestLeft;
+   public Actor nearestRight;
    public Actor leftTarget;
    public Actor rightTarget;
    public Actor hitTarget;
@@ -11,18 +11,18 @@ public class Player extends Actor {
    public Actor grabbed;
    public boolean hanging;
    public int grabOffset;
-   public boolean hasBonus;
+   public boolean autoLetGo;
    public int pendingDir;
    public Actor ropeNear;
-   public int m_ropeLeft;
-   public int m_ropeRight;
+   public int ropeLeft;
+   public int ropeRight;
    public int anchorY;
    public Actor grabTarget;
    public int grabSlot;
-   public int jumpCooldown;
+   public int chainTimer;
    public int collisionFlags;
    public int fallStartY;
-   public Actor shooter;
+   public Actor grappleTarget;
    public static Actor projectile;
    public static int comboLevel;
    public static int comboMax = 6;
@@ -30,10 +30,10 @@ public class Player extends Actor {
    public static int comboWindow = 4;
    public static int comboResetTicks = 130;
    public static int comboIdle;
-   public static boolean inWater;
-   public static boolean projectileActive;
+   public static boolean arenaLocked;
+   public static boolean levelComplete;
    public short maxHealth;
-   public static int level;
+   public static int upgradeLevel;
    public static boolean airborne;
    public static boolean hasTarget;
    public int cameraHint;
@@ -52,7 +52,7 @@ public class Player extends Actor {
       this.posY = this.readVar(16393) << 8;
       this.frameSet = Game.typeSprite[this.kind];
       this.state = this.readVar(16391);
-      this.grabbed = this.ropeNear = this.leftTarget = this.rightTarget = this.frontTarget = this.backTarget = this.shooter = null;
+      this.grabbed = this.ropeNear = this.leftTarget = this.rightTarget = this.nearestLeft = this.nearestRight = this.grappleTarget = null;
       super.init();
       // Called before setSubState so the first sub-state sees the adjusted hitbox.
       this.dropBy(TileMap.tileHeight << 8);
@@ -66,11 +66,10 @@ public class Player extends Actor {
       comboHits = 0;
       comboIdle = 0;
       flashTimer = 0;
-      inWater = false;
-      projectileActive = false;
-      short healthBase = 100;
+      arenaLocked = false;
+      levelComplete = false;
       // Health grows 16 per level above 100; level 3 gives 148.
-      this.maxHealth = (short)(healthBase + level * 16);
+      this.maxHealth = (short)(100 + upgradeLevel * 16);
       this.health = this.maxHealth;
       this.throwCharge = 0;
       this.updateCamera();
@@ -87,7 +86,7 @@ public class Player extends Actor {
          this.step();
       }
 
-      if (inWater) {
+      if (arenaLocked) {
          this.getHitbox(1, rectA);
          int minX = Math.min(rectA[0], rectA[2]);
          if (Game.level == 6) {
@@ -102,8 +101,8 @@ public class Player extends Actor {
       this.updateCamera();
       // The target slots are refilled by other actors during the tick; hasTarget is recorded
       // before clearing so the next tick can read it.
-      this.frontTarget = null;
-      this.backTarget = null;
+      this.nearestLeft = null;
+      this.nearestRight = null;
       if (this.leftTarget == null && this.rightTarget == null) {
          hasTarget = false;
       } else {
@@ -169,9 +168,9 @@ public class Player extends Actor {
 
       // The hint lasts one tick; updaters must set it again every tick to keep it.
       this.cameraHint = 0;
-      // In water the camera X is clamped to a fixed range per game mode, matching the position
+      // While the arena is locked, the camera X is clamped to a fixed range per game mode, matching the position
       // clamps in update.
-      if (inWater) {
+      if (arenaLocked) {
          if (Game.level == 6) {
             if (Scene.targetX > 264) {
                Scene.targetX = 264;
@@ -242,7 +241,7 @@ public class Player extends Actor {
          this.posY = this.grabbed.posY;
          this.clearFlag(1073742336);
          this.clearFlag(1073872896);
-         this.hasBonus = false;
+         this.autoLetGo = false;
          // Var 16399 turns on the automatic let-go. It sets the turn flag only when var 16398 and
          // the facing disagree and var 16401 is zero.
          if (this.grabbed.readVar(16399) == 1) {
@@ -252,7 +251,7 @@ public class Player extends Actor {
                this.clearFlag(1073742336);
             }
 
-            this.hasBonus = true;
+            this.autoLetGo = true;
          }
 
          if (this.grabbed.readVar(16400) == 1) {
@@ -265,7 +264,7 @@ public class Player extends Actor {
          break;
       case 20:
          Scene.readBounds(this.ropeNear.slot, rectA);
-         this.m_ropeLeft = rectA[1];
+         this.ropeLeft = rectA[1];
          this.hanging = true;
          this.collisionFlags = 0;
          this.changeStateAnchored(19, (short)-1, (short)1);
@@ -335,15 +334,15 @@ public class Player extends Actor {
          this.clearFlag(1074266112);
          break;
       case 30:
-         // Makes the projectile visible 25 pixels above the hitbox top. Needs shooter to be set,
+         // Makes the projectile visible 25 pixels above the hitbox top. Needs grappleTarget to be set,
          // which updateWalk checks before entering 30.
          this.projectile.setFlag(-2147483640);
          this.projectile.posY = this.posY + (this.hitbox[1] - 25 << 8);
          this.projectile.posX = this.posX;
          this.projectile.state = 16;
          this.nextState = 38;
-         this.shooter.setState(5);
-         this.shooter.attacking = false;
+         this.grappleTarget.setState(5);
+         this.grappleTarget.attacking = false;
          break;
       case 32:
          this.changeStateAnchored(9, (short)8, (short)3);
@@ -516,8 +515,8 @@ public class Player extends Actor {
    }
 
    public void updateSwing() {
-      int leftLimit = this.m_ropeLeft << 8;
-      int rightLimit = this.m_ropeRight << 8;
+      int leftLimit = this.ropeLeft << 8;
+      int rightLimit = this.ropeRight << 8;
       // The rope span clamps the next position, and hitting an end kills horizontal speed.
       if (this.posX + this.velX < leftLimit) {
          this.posX = leftLimit;
@@ -567,9 +566,9 @@ public class Player extends Actor {
       this.collisionFlags = 0;
       switch(this.state) {
       case 17:
-         // During state 17 m_ropeLeft holds the top Y from the rope bounds (set in sub-state 20),
+         // During state 17 ropeLeft holds the top Y from the rope bounds (set in sub-state 20),
          // not an X.
-         int topLimit = this.m_ropeLeft << 8;
+         int topLimit = this.ropeLeft << 8;
          if (this.posY < topLimit) {
             this.posY = topLimit;
          }
@@ -709,7 +708,7 @@ public class Player extends Actor {
             this.hurt(this, 10);
          }
 
-         if (projectileActive) {
+         if (levelComplete) {
             switch(Game.level) {
             case 0:
             case 4:
@@ -732,10 +731,10 @@ public class Player extends Actor {
             }
          }
 
-         if (this.jumpCooldown > 0) {
-            --this.jumpCooldown;
+         if (this.chainTimer > 0) {
+            --this.chainTimer;
             if (Effects.pressed(16384)) {
-               this.jumpCooldown = -1;
+               this.chainTimer = -1;
                this.setFlag(1082130432);
             }
          }
@@ -971,8 +970,8 @@ public class Player extends Actor {
             if (this.ropeNear.state == 0 && (this.prevSubState != 34 || this.stateTimer > 9)) {
                this.posY = this.ropeNear.posY;
                Scene.readBounds(this.ropeNear.slot, rectA);
-               this.m_ropeLeft = rectA[0];
-               this.m_ropeRight = rectA[2];
+               this.ropeLeft = rectA[0];
+               this.ropeRight = rectA[2];
                this.anchorY = this.ropeNear.posY >> 8;
                if (this.posX < rectA[0] << 8) {
                   this.posX = rectA[0] << 8;
@@ -1128,9 +1127,9 @@ public class Player extends Actor {
       Object result = null;
       Actor target;
       if (this.hasFlag(-2147483647)) {
-         target = this.frontTarget;
+         target = this.nearestLeft;
       } else {
-         target = this.backTarget;
+         target = this.nearestRight;
       }
 
       if (target == null) {
@@ -1180,7 +1179,7 @@ public class Player extends Actor {
       switch(this.state) {
       case 34:
          this.hitTargetNearby(1);
-         if (this.hasBonus) {
+         if (this.autoLetGo) {
             if (this.stateTimer == 3 && !this.hasFlag(1073742336)) {
                this.setFlag(1073872896);
                this.pendingDir = Effects.inputDir;
@@ -1241,7 +1240,7 @@ public class Player extends Actor {
             }
          }
 
-         if (Effects.pressed(2) && !this.hasBonus) {
+         if (Effects.pressed(2) && !this.autoLetGo) {
             this.setSubState(6);
             this.setState(9);
             // Dropping off puts the player's top one pixel below the grabbed object's bottom. It
@@ -1457,7 +1456,7 @@ public class Player extends Actor {
       }
 
       if (Effects.pressed(16384)) {
-         if (this.shooter != null && this.shooter.facing() == this.facing() && !this.shooter.childSpawned) {
+         if (this.grappleTarget != null && this.grappleTarget.facing() == this.facing() && !this.grappleTarget.childSpawned) {
             this.setSubState(30);
          } else {
             this.setSubState(2);
@@ -1509,7 +1508,7 @@ public class Player extends Actor {
          --this.throwCharge;
          this.throwCharge = Math.max(0, this.throwCharge);
          this.throwCharge = Math.min(maxThrowCharge, this.throwCharge);
-         if (this.shooter.childSpawned) {
+         if (this.grappleTarget.childSpawned) {
             this.setSubState(0);
             this.throwCharge = 0;
             this.projectile.clearFlag(-2147483640);
@@ -1787,9 +1786,9 @@ public class Player extends Actor {
    public void updateAttacking() {
       Actor target;
       if (this.hasFlag(-2147483647)) {
-         target = this.frontTarget;
+         target = this.nearestLeft;
       } else {
-         target = this.backTarget;
+         target = this.nearestRight;
       }
 
       if (this.hitTargetNearby(10)) {
@@ -1802,7 +1801,7 @@ public class Player extends Actor {
 
       if (this.hasFlag(1207959552)) {
          // The chain goes on only with a live target and with the action key pressed during the
-         // jumpCooldown window (flag 1082130432).
+         // chainTimer window (flag 1082130432).
          if (target != null && target.health > 0 && this.hasFlag(1082130432)) {
             if (target.kind == 2) {
                if (this.state == 64) {
@@ -1877,30 +1876,30 @@ public class Player extends Actor {
    }
 
    public void resetAttackTimer() {
-      this.jumpCooldown = 6;
+      this.chainTimer = 6;
       this.clearFlag(1082130432);
       this.stateTimer = 0;
    }
 
    /**
-    * Only the first overlapping target is damaged, with the front one checked first; it is kept in
+    * Only the first overlapping target is damaged, with the left one checked first; it is kept in
     * hitTarget.
     */
    public boolean hitTargetNearby(int damage) {
       this.getHitbox(2, rectA);
-      if (this.frontTarget != null) {
-         this.frontTarget.getHitbox(1, rectB);
+      if (this.nearestLeft != null) {
+         this.nearestLeft.getHitbox(1, rectB);
          if (Scene.intersects(rectA, rectB)) {
-            this.hitTarget = this.frontTarget;
-            return this.frontTarget.hurt(this, damage);
+            this.hitTarget = this.nearestLeft;
+            return this.nearestLeft.hurt(this, damage);
          }
       }
 
-      if (this.backTarget != null) {
-         this.backTarget.getHitbox(1, rectB);
+      if (this.nearestRight != null) {
+         this.nearestRight.getHitbox(1, rectB);
          if (Scene.intersects(rectA, rectB)) {
-            this.hitTarget = this.backTarget;
-            return this.backTarget.hurt(this, damage);
+            this.hitTarget = this.nearestRight;
+            return this.nearestRight.hurt(this, damage);
          }
       }
 

@@ -239,7 +239,7 @@ public class Scene {
             Game.sprites[hud].draw(g, 14, 0, FOCUS_X, FOCUS_Y, false);
         }
 
-        Game.sprites[hud].draw(g, Player.level, 0, FOCUS_X, FOCUS_Y, false);
+        Game.sprites[hud].draw(g, Player.upgradeLevel, 0, FOCUS_X, FOCUS_Y, false);
 
         if (Player.comboLevel == Player.comboMax) {
             // The frame advances once per paint and wraps at the frame count of sequence 13,
@@ -642,7 +642,7 @@ public class Scene {
         if (id == 0) {
             System.arraycopy(savedData, 0, data, 0, data.length);
             player.health = savedHealth;
-            Player.level = savedLevel;
+            Player.upgradeLevel = savedLevel;
         } else {
             // Any other id loads the alternate snapshot and immediately makes it the new primary
             // checkpoint.
@@ -654,7 +654,7 @@ public class Scene {
 
     public static void save() {
         savedHealth = player.health;
-        savedLevel = Player.level;
+        savedLevel = Player.upgradeLevel;
 
         // Live actors write their state back into data first, so the snapshot includes them.
         for (int slot = head; slot >= 0; slot = nextSlot[slot]) {

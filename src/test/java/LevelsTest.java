@@ -36,7 +36,7 @@ public class LevelsTest {
         reachTrigger(32);
         assertTrue(Actor.goalByDistance);
         Driver.run(60);
-        assertTrue(Player.inWater);
+        assertTrue(Player.arenaLocked);
         assertEquals(1, Scene.slots[Scene.slotIndex[escort]].state);
         int sent = 0;
         for (int slot = Scene.head; slot >= 0; slot = Scene.nextSlot[slot]) {
@@ -73,10 +73,10 @@ public class LevelsTest {
         assertEquals(13, warden.subState);
         reachTrigger(32);
         assertTrue(Actor.goalByTime);
-        for (int i = 0; i < 40 && !Player.inWater; i++) {
+        for (int i = 0; i < 40 && !Player.arenaLocked; i++) {
             Driver.run(1);
         }
-        assertTrue(Player.inWater);
+        assertTrue(Player.arenaLocked);
         assertEquals(288, warden.posY >> 8);
         assertTrue(warden.posX >> 8 < 384);
     }

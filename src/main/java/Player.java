@@ -357,7 +357,7 @@ public class Player extends Actor {
       }
    }
 
-   public void updateGrabbing() {
+   public void updateBlocking() {
       if (Actor.ledgeDown && !Actor.groundAtCenter) {
          this.setFacing(Actor.ledgeDir);
          this.posX = Actor.ledgeStopX;
@@ -385,7 +385,7 @@ public class Player extends Actor {
       }
    }
 
-   public void updateUsingItem() {
+   public void updateHeld() {
       this.projectile.clearFlag(-2147483640);
       this.projectile.posY = this.posY + (this.hitbox[1] - 10 << 8);
       this.projectile.posX = this.posX;
@@ -752,7 +752,7 @@ public class Player extends Actor {
             this.updateWalk();
             break;
          case 1:
-            this.updateDropping();
+            this.updateRunning();
             break;
          case 2:
             this.updateAttacking();
@@ -761,13 +761,13 @@ public class Player extends Actor {
             this.updateJumping();
             break;
          case 5:
-            this.updateGroundAction2();
+            this.updateCrouching();
             break;
          case 6:
             this.checkInteractions();
             break;
          case 8:
-            this.updateSpecial();
+            this.updateHurt();
             break;
          case 12:
             Scene.commitPending(0);
@@ -801,10 +801,10 @@ public class Player extends Actor {
             }
             break;
          case 16:
-            this.updateAirAttack();
+            this.updateLedgeHang();
             break;
          case 17:
-            this.updateIdle2();
+            this.updateWallRun();
             break;
          case 18:
             if (this.hasFlag(1207959552)) {
@@ -820,13 +820,13 @@ public class Player extends Actor {
             }
             break;
          case 19:
-            this.updateSwingAttack();
+            this.updateBarSwing();
             break;
          case 20:
             this.updateClimbing();
             break;
          case 21:
-            this.updateGroundAction();
+            this.updateWallClimb();
             break;
          case 22:
             this.updateWalk();
@@ -878,13 +878,13 @@ public class Player extends Actor {
             }
             break;
          case 29:
-            this.updateGrabbing();
+            this.updateBlocking();
             break;
          case 30:
             this.updateAimingThrow();
             break;
          case 31:
-            this.updateUsingItem();
+            this.updateHeld();
             break;
          case 32:
             Scene.commitPending(0);
@@ -1171,7 +1171,7 @@ public class Player extends Actor {
       }
    }
 
-   public void updateSwingAttack() {
+   public void updateBarSwing() {
       // The swing cycle is 30 ticks; the checks below at ticks 3, 9, 12 and 18 rely on the timer
       // wrapping instead of growing.
       this.stateTimer %= 30;
@@ -1268,7 +1268,7 @@ public class Player extends Actor {
       }
    }
 
-   public void updateIdle2() {
+   public void updateWallRun() {
       Scene.commitPending(0);
       if (Actor.ledgeUp) {
          this.posX = Actor.ledgeX;
@@ -1286,7 +1286,7 @@ public class Player extends Actor {
 
    }
 
-   public void updateGroundAction() {
+   public void updateWallClimb() {
       if (this.grabbed != null) {
          this.setSubState(19);
       } else {
@@ -1328,7 +1328,7 @@ public class Player extends Actor {
       }
    }
 
-   public void updateAirAttack() {
+   public void updateLedgeHang() {
       Scene.commitPending(0);
       if (!Actor.ledgeUp) {
          this.setSubState(6);
@@ -1517,7 +1517,7 @@ public class Player extends Actor {
       }
    }
 
-   public void updateGroundAction2() {
+   public void updateCrouching() {
       if (Actor.ledgeDown && !Actor.groundAtCenter) {
          this.setFacing(Actor.ledgeDir);
          this.posX = Actor.ledgeStopX;
@@ -1552,7 +1552,7 @@ public class Player extends Actor {
       }
    }
 
-   public void updateDropping() {
+   public void updateRunning() {
       if (Actor.ledgeDown && !Actor.groundAtCenter) {
          this.setFacing(Actor.ledgeDir);
          this.posX = Actor.ledgeStopX;
@@ -1591,7 +1591,7 @@ public class Player extends Actor {
       }
    }
 
-   public void updateSpecial() {
+   public void updateHurt() {
       boolean finished = this.hasFlag(1207959552);
       switch(this.state) {
       case 42:

@@ -1109,8 +1109,7 @@ public class Actor
 		// Fires once, since variable 17 is cleared below, and never while the player is in
 		// substate 12.
 		if (frameTick != 1 && inZone(Scene.player) && readVar(16401) != 0) {
-			int playerSub = Scene.player.subState;
-			if (playerSub != 12) {
+			if (Scene.player.subState != 12) {
 				Scene.player.dropBy(20480);
 				Scene.player.faceToward(this);
 				Scene.player.setSubState(0);

@@ -279,11 +279,11 @@ public class Player extends Actor {
          Actor.spawn(8, 1, this.posX, this.posY, this.facing() == -1);
          // A fall of more than 160 pixels (40960/256) costs 10 health; more than 192 pixels, or
          // health at or below zero, is fatal.
-         if ((this.posY > this.fallStartY + 40960)) {
+         if (this.posY > this.fallStartY + 40960) {
             this.hurt(this, 10);
          }
 
-         if ((this.posY > this.fallStartY + 49152) || this.health <= 0) {
+         if (this.posY > this.fallStartY + 49152 || this.health <= 0) {
             this.health = 0;
             this.setSubState(12);
             this.setFlag(1140850688);
@@ -672,9 +672,9 @@ public class Player extends Actor {
    public void updateFrame() {
       // While deathTimer runs, all normal updates are skipped; at 10 or less the death pose is
       // forced once, and at zero the player respawns into walk.
-      if ((Game.deathTimer > 0)) {
+      if (Game.deathTimer > 0) {
          --Game.deathTimer;
-         if ((Game.deathTimer <= 10) && this.state != 3) {
+         if (Game.deathTimer <= 10 && this.state != 3) {
             this.setSubState(1);
             this.setState(3);
             Scene.player.setFlag(-2147483640);
@@ -694,13 +694,13 @@ public class Player extends Actor {
             return;
          }
 
-         if ((Game.level == 3) && Actor.levelStart > 0L) {
+         if (Game.level == 3 && Actor.levelStart > 0L) {
             // In modes 3 and 5 a stage lasting more than 10 minutes (600000 ms) kills the player;
             // levelStart is zeroed once the hit is taken, so this happens only once.
             if (System.currentTimeMillis() - Actor.levelStart > 600000L && this.hurt(this, this.health)) {
                Actor.levelStart = 0L;
             }
-         } else if ((Game.level == 5) && Actor.levelStart > 0L && System.currentTimeMillis() - Actor.levelStart > 600000L && this.hurt(this, this.health)) {
+         } else if (Game.level == 5 && Actor.levelStart > 0L && System.currentTimeMillis() - Actor.levelStart > 600000L && this.hurt(this, this.health)) {
             Actor.levelStart = 0L;
          }
 
@@ -742,7 +742,7 @@ public class Player extends Actor {
          this.nextState = this.state;
          this.stateTimer += this.tickStep();
          // In mode 3 about 3 ticks in 100 start a small screen shake.
-         if ((Game.level == 3) && Math.abs(Scene.random.nextInt() % 100) < 3) {
+         if (Game.level == 3 && Math.abs(Scene.random.nextInt() % 100) < 3) {
             Scene.shakeSteps = 4;
             Scene.shakeAmp = 1;
          }
@@ -946,8 +946,6 @@ public class Player extends Actor {
                } else {
                   blocker.posX = blocker.alignFacing(this);
                }
-
-               int pushed = 1;
             }
          }
 
@@ -1124,7 +1122,6 @@ public class Player extends Actor {
    }
 
    public Actor findCollidingSprite(int slot) {
-      Object result = null;
       Actor target;
       if (this.hasFlag(-2147483647)) {
          target = this.nearestLeft;
@@ -1531,8 +1528,7 @@ public class Player extends Actor {
          this.setState(9);
          this.posX += 16 * this.facing() << 8;
       } else {
-         // Both conditions test the same state, so only state 8 takes the input branch.
-         if (this.state != 8 && this.state != 8) {
+         if (this.state != 8) {
             if (this.state == 14 && this.hasFlag(1207959552)) {
                this.nextState = 8;
             }
@@ -1651,9 +1647,6 @@ public class Player extends Actor {
          if (Effects.held(1 | this.attackKeyMask(true)) && Actor.ladderFound && this.velY <= 0) {
             this.setSubState(21);
             return;
-         }
-
-         if (Effects.pressed(97)) {
          }
 
          if (Actor.ceilingHit) {

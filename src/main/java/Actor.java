@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class Actor
 {
 	// Positions and velocities are fixed point values with 8 fraction bits.
-	public int worldIndex;
-	public int slot;
+	public int poolSlot;
+	public int objectIndex;
 	public int kind;
 	public int posX;
 	public int posY;
@@ -128,7 +128,7 @@ public class Actor
 			break;
 		case 4:
 			this.health = readVar(16400);
-			// Kind 4 keeps its slot rectangle's bottom in boundRight; updateDropper compares posY
+			// Kind 4 keeps its object rectangle's bottom in boundRight; updateDropper compares posY
 			// against it.
 			Scene.readBounds(readVar(16398), rectA);
 			this.boundRight = rectA[3];
@@ -207,7 +207,7 @@ public class Actor
 
 	/**
 	 * Returns the actor for a world object, loading it first if it has no actor slot. On load it
-	 * can be placed relative to this actor's slot rectangle. Returns null for a negative index or
+	 * can be placed relative to this actor's object rectangle. Returns null for a negative index or
 	 * a failed load.
 	 */
 	public Actor getLinked(int index, boolean reposition)
@@ -222,11 +222,11 @@ public class Actor
 			}
 			Scene.readBounds(index, rectA);
 			if (reposition) {
-				Scene.readBounds(slot, rectB);
+				Scene.readBounds(objectIndex, rectB);
 				Scene.unionInto(rectA, rectB);
 				linked.storeRect(rectA);
 			}
-			Scene.visibleMask[linked.slot] = Scene.computeCellMask(rectA);
+			Scene.visibleMask[linked.objectIndex] = Scene.computeCellMask(rectA);
 		}
 		return Scene.slots[Scene.slotIndex[index]];
 	}
@@ -236,13 +236,13 @@ public class Actor
 	 */
 	public boolean detach()
 	{
-		if (worldIndex < 0) {
+		if (poolSlot < 0) {
 			return false;
 		}
 		if (hasFlag(-2147483520)) {
 			return false;
 		}
-		worldIndex = -1;
+		poolSlot = -1;
 		return true;
 	}
 
@@ -263,7 +263,7 @@ public class Actor
 	 */
 	public void remove(boolean permanent)
 	{
-		if (worldIndex < 0) {
+		if (poolSlot < 0) {
 			return;
 		}
 		setFlag(-2147483646);
@@ -271,13 +271,13 @@ public class Actor
 			setFlag(-2147483632);
 		}
 		velX = 0;
-		if (slot >= 0) {
+		if (objectIndex >= 0) {
 			writeVar((short) 16386, statusFlags & 0x30000fff);
 		}
-		int index = worldIndex;
+		int index = poolSlot;
 		// The successor is read before removal, because removal may unlink it.
 		int next = Scene.nextSlot[index];
-		if (Scene.free(worldIndex) != null) {
+		if (Scene.free(poolSlot) != null) {
 			clearPlayerRefs();
 			if (Scene.cursor == index) {
 				Scene.cursor = next;
@@ -412,7 +412,7 @@ public class Actor
 	 */
 	public void updateCameraZone()
 	{
-		Scene.readBounds(slot, rectA);
+		Scene.readBounds(objectIndex, rectA);
 		if (!Scene.containsPoint(rectA, Scene.player.posX >> 8, Scene.player.posY >> 8)) {
 			return;
 		}
@@ -553,7 +553,7 @@ public class Actor
 		Scene.player.cameraHint = 50331648;
 		// When the linked target was removed, the hook goes too. The grapple point may throw again
 		// only when variable 14 is non-zero.
-		if (!hasFlag(-2147483640) && target != null && target.worldIndex == -1) {
+		if (!hasFlag(-2147483640) && target != null && target.poolSlot == -1) {
 			remove(false);
 			target = null;
 			if (parent.readVar(16398) != 0) {
@@ -877,7 +877,7 @@ public class Actor
 		velX += scaled(accelX);
 		posY += scaled(velY);
 		velY += scaled(accelY);
-		// Patrol range comes from the slot rectangle stored in init. It is checked after the move,
+		// Patrol range comes from the object rectangle stored in init. It is checked after the move,
 		// so the actor never ends a tick outside.
 		int minX = boundLeft << 8;
 		int maxX = boundRight << 8;
@@ -906,7 +906,7 @@ public class Actor
 			if (touchesPlayer()) {
 				player.hurt(this, 10);
 			}
-			// boundRight holds the bottom of the slot rectangle for this kind.
+			// boundRight holds the bottom of the object rectangle for this kind.
 			if (posY >= boundRight << 8) {
 				nextState = 15;
 				setFlag(1140850688);
@@ -1921,7 +1921,7 @@ public class Actor
 
 	public void updateCheckpoint()
 	{
-		if (slot < 0) {
+		if (objectIndex < 0) {
 			return;
 		}
 		if (state == 22) {
@@ -2246,7 +2246,7 @@ public class Actor
 	/**
 	 * kind -1 matches by mask only. A range of 0 or less means unlimited. A positive dirX or dirY
 	 * limits the search to actors strictly on that side; 0 allows both sides. The distance is in
-	 * pixels, and the actor itself is skipped by worldIndex.
+	 * pixels, and the actor itself is skipped by poolSlot.
 	 */
 	public Actor findNearest(int kind, int mask, int range, int dirX, int dirY)
 	{
@@ -2272,7 +2272,7 @@ public class Actor
 			Actor other = Scene.slots[index];
 			try {
 				// Errors for one actor are caught so the scan continues with the next one.
-				if ((other.kind == kind || (mask & Game.typeMask[other.kind]) != 0) && other.worldIndex != worldIndex) {
+				if ((other.kind == kind || (mask & Game.typeMask[other.kind]) != 0) && other.poolSlot != poolSlot) {
 					int dx = other.posX - posX;
 					int dy = other.posY - posY;
 					if (dx > minX && dx < maxX && dy > minY && dy < maxY) {
@@ -2301,7 +2301,7 @@ public class Actor
 	public boolean inZone(Actor other)
 	{
 		other.getHitbox(1, rectA);
-		Scene.readBounds(slot, rectB);
+		Scene.readBounds(objectIndex, rectB);
 		return Scene.intersects(rectA, rectB);
 	}
 
@@ -2751,21 +2751,21 @@ public class Actor
 
 	/**
 	 * Only the low byte of var selects the entry in the actor's block: 16398 is 0x400E, so entry
-	 * 14. Without a slot, writes are dropped and reads return 0.
+	 * 14. Without an object, writes are dropped and reads return 0.
 	 */
 	public void writeVar(short var, int value)
 	{
-		if (slot >= 0) {
-			Scene.data[(var & 0xff) + Scene.offsets[slot]] = (short) value;
+		if (objectIndex >= 0) {
+			Scene.data[(var & 0xff) + Scene.offsets[objectIndex]] = (short) value;
 		}
 	}
 
 	public short readVar(int var)
 	{
-		if (slot < 0) {
+		if (objectIndex < 0) {
 			return 0;
 		}
-		return Scene.data[(var & 0xff) + Scene.offsets[slot]];
+		return Scene.data[(var & 0xff) + Scene.offsets[objectIndex]];
 	}
 
 	/**
@@ -2894,13 +2894,13 @@ public class Actor
 	}
 
 	/**
-	 * With a slot, the stored flags are loaded first, and an actor with flag 0x2 stays unbound
-	 * unless forced. Without a slot, it starts with flag 0x8 only.
+	 * With an object, the stored flags are loaded first, and an actor with flag 0x2 stays unbound
+	 * unless forced. Without an object, it starts with flag 0x8 only.
 	 */
-	public boolean bind(int index, int slot, boolean force)
+	public boolean bind(int poolSlot, int objectIndex, boolean force)
 	{
-		this.slot = slot;
-		if (this.slot >= 0) {
+		this.objectIndex = objectIndex;
+		if (this.objectIndex >= 0) {
 			statusFlags = readVar(16386);
 			if (!force && hasFlag(-2147483646)) {
 				return false;
@@ -2913,7 +2913,7 @@ public class Actor
 		} else {
 			statusFlags = -2147483640;
 		}
-		worldIndex = index;
+		this.poolSlot = poolSlot;
 		return true;
 	}
 

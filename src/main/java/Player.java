@@ -233,7 +233,7 @@ public class Player extends Actor {
          this.hanging = true;
          this.defaultHint = 1545;
          // Needs grabbed to be non-null; callers set it only after finding a hang point.
-         this.grabOffset = this.grabbed.slot;
+         this.grabOffset = this.grabbed.objectIndex;
          this.clearFlag(1140850688);
          this.setFlag(1107296256);
          this.nextState = 34;
@@ -263,7 +263,7 @@ public class Player extends Actor {
          this.collisionFlags = 0;
          break;
       case 20:
-         Scene.readBounds(this.ropeNear.slot, rectA);
+         Scene.readBounds(this.ropeNear.objectIndex, rectA);
          this.ropeLeft = rectA[1];
          this.hanging = true;
          this.collisionFlags = 0;
@@ -967,7 +967,7 @@ public class Player extends Actor {
             // straight back onto the one just left.
             if (this.ropeNear.state == 0 && (this.prevSubState != 34 || this.stateTimer > 9)) {
                this.posY = this.ropeNear.posY;
-               Scene.readBounds(this.ropeNear.slot, rectA);
+               Scene.readBounds(this.ropeNear.objectIndex, rectA);
                this.ropeLeft = rectA[0];
                this.ropeRight = rectA[2];
                this.anchorY = this.ropeNear.posY >> 8;

@@ -64,7 +64,7 @@ public class Scene {
 
         for (int i = 1; i < MAX_OBJECT_NUM; i++) {
             slots[i] = new Actor();
-            slots[i].worldIndex = i;
+            slots[i].poolSlot = i;
         }
 
         fitCamera = true;
@@ -415,7 +415,7 @@ public class Scene {
             // Both lists share nextSlot and prevSlot.
             nextSlot[slot] = slot + 1;
             prevSlot[slot] = slot - 1;
-            slots[slot].worldIndex = -1;
+            slots[slot].poolSlot = -1;
         }
 
         prevSlot[0] = -1;
@@ -465,7 +465,7 @@ public class Scene {
      * It returns null and changes nothing if detach refuses.
      */
     public static Actor free(int slotIdx) {
-        int objectIdx = slots[slotIdx].slot;
+        int objectIdx = slots[slotIdx].objectIndex;
 
         if (slots[slotIdx].detach()) {
             if (objectIdx >= 0) {

@@ -12,7 +12,7 @@ public class Actor
 	public int velY;
 	public int accelX;
 	public int accelY;
-	public int baseFrame;
+	public int drawOrder;
 	public int stateTimer;
 	public int nextState;
 	public int subState;
@@ -98,7 +98,7 @@ public class Actor
 		this.velY = 0;
 		this.accelX = 0;
 		this.accelY = 0;
-		this.baseFrame = Game.typeFrames[this.kind];
+		this.drawOrder = Game.typeDrawOrder[this.kind];
 		this.stateTimer = 0;
 		this.spawnTimer = 0;
 		this.setFlag(1107296256);

@@ -15,7 +15,7 @@ public class Game extends Canvas implements Runnable {
             17, 18, -1, -1, -1, 9, -1, -1, -1, -1,
             -1, -1, -1, -1, 19};
     // The draw order; a negative value is never drawn.
-    public static byte[] typeFrames = {
+    public static byte[] typeDrawOrder = {
             20, 10, 10, 10, 10, 10, -1, 25, 30, 5,
             5, -1, 30, 5, 30, -1, -1, -1, -1, 5,
             -1, 5, 10, -1, 5, 10, 15, 15, 10, 10,

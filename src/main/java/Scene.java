@@ -271,22 +271,22 @@ public class Scene {
 
     }
 
-    // Draws the live sprites sorted by ascending base frame
+    // Draws the live sprites sorted by ascending draw order
     public void paintSprites(Graphics g) {
         int sortedHead = -1;
 
         for (int idx = head; idx >= 0; idx = nextSlot[idx]) {
-            int frame = slots[idx].baseFrame;
+            int order = slots[idx].drawOrder;
 
-            // Only actors with a non-negative baseFrame and one of the flag bits set are drawn.
+            // Only actors with a non-negative drawOrder and one of the flag bits set are drawn.
             // All others are skipped entirely.
-            if (frame >= 0 && slots[idx].hasFlag(0x80000008)) {
+            if (order >= 0 && slots[idx].hasFlag(0x80000008)) {
                 int t = sortedHead;
                 int q = -1;
 
-                // Insertion sort by baseFrame. It stops at the first entry not smaller, so a new
+                // Insertion sort by drawOrder. It stops at the first entry not smaller, so a new
                 // entry goes in front of earlier ones with an equal value.
-                for (; t >= 0 && slots[t].baseFrame < frame; t = sortNext[t]) {
+                for (; t >= 0 && slots[t].drawOrder < order; t = sortNext[t]) {
                     q = t;
                 }
 

@@ -28,7 +28,7 @@ public class Cutscene {
     }
 
     public static void paint(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
         g.setColor(0x000000);
         g.fillRect(4, 236, 232, 80);
         g.setColor(0xffffff);

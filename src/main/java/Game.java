@@ -271,7 +271,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
 
         if (gameState == 6 || gameState == 14) {
             scene.paint(g);
@@ -283,7 +283,7 @@ public class Game extends Canvas implements Runnable {
         }
 
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, TileMap.screenWidth, TileMap.screenHeight);
         g.setColor(0xffffff);
 
         if (gameState == 16) {

@@ -319,8 +319,8 @@ public class Scene {
 
         // Keeps the camera inside the map. For example, mapWidth 480 caps tx at 239, so the right
         // edge stays at 479.
-        if (tx >= TileMap.mapWidth - 240) {
-            tx = TileMap.mapWidth - 240 - 1;
+        if (tx >= TileMap.mapWidth - TileMap.screenWidth) {
+            tx = TileMap.mapWidth - TileMap.screenWidth - 1;
         }
 
         int ty = targetY - 160;
@@ -329,8 +329,8 @@ public class Scene {
             ty = 0;
         }
 
-        if (ty >= TileMap.mapHeight - 320) {
-            ty = TileMap.mapHeight - 320 - 1;
+        if (ty >= TileMap.mapHeight - TileMap.screenHeight) {
+            ty = TileMap.mapHeight - TileMap.screenHeight - 1;
         }
 
         if (animated) {
@@ -371,8 +371,8 @@ public class Scene {
         // computeCellMask test against.
         viewport[0] = (short) cameraX;
         viewport[1] = (short) cameraY;
-        viewport[2] = (short) (cameraX + 240);
-        viewport[3] = (short) (cameraY + 320);
+        viewport[2] = (short) (cameraX + TileMap.screenWidth);
+        viewport[3] = (short) (cameraY + TileMap.screenHeight);
     }
 
     public static void setCameraTarget(int x, int y) {

@@ -168,8 +168,8 @@ public class Player extends Actor {
 
       // The hint lasts one tick; updaters must set it again every tick to keep it.
       this.cameraHint = 0;
-      // While the arena is locked, the camera X is clamped to a fixed range per game mode, matching the position
-      // clamps in update.
+      // While the arena is locked, the camera X is clamped to a fixed range per game mode, matching
+      // the position clamps in update.
       if (arenaLocked) {
          if (Game.level == 6) {
             if (Scene.targetX > 264) {
